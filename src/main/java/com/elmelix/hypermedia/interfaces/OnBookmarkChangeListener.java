@@ -1,0 +1,5 @@
+package com.elmelix.hypermedia.interfaces;
+
+public interface OnBookmarkChangeListener {
+  void onBookmarkChange(int currentArticle, int currentScene, boolean hasBookmark);
+}
