@@ -1,48 +1,31 @@
 /*
- * Stand-in for a device, run by stubs/start (not a test: Surefire's name patterns skip it).
- * Runs the app under Robolectric as a phone would: launches an activity, grants the manifest's
- * permissions, real storage figures through StatFs, one back camera; does the user's steps;
- * follows started activities; prints the current screen and saves a PNG screenshot.
+ * Stand-in for a phone, run by stubs/start (not a test: Surefire's name patterns skip this class).
+ * Under Robolectric: launches an activity, grants the manifest's permissions, real storage figures
+ * through StatFs, one back camera; does the user's steps, follows started activities; at the end
+ * prints the current screen and saves a PNG screenshot.
  */
 package cn.pelnevo.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.*;
 import android.hardware.Camera;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.util.DisplayMetrics;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.AdapterView;
-import android.widget.Checkable;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
-import org.junit.runner.RunWith;
+import org.junit.runner.*;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,21 +42,19 @@ public class Launcher {
   static final String SEP = "\u001f";
 
   public static void main(String[] args) {
-    System.setProperty("start.args", String.join(SEP, args));
+    System.setProperty("start.args", String.join(SEP, args)); // the sandbox loads its own copy of this class
     Result r = new JUnitCore().run(Request.method(Launcher.class, "device"));
-    for (Failure f : r.getFailures()) {
-      Throwable t = f.getException();
-      System.err.println(t.getClass().getName().endsWith("$Stop") ? "start: " + t.getMessage() : f.getTrace());
-    }
+    for (Failure f : r.getFailures())
+      System.err.println(f.getException().getClass().getName().endsWith("$Stop") ? "start: " + f.getMessage() : f.getTrace());
     System.exit(r.wasSuccessful() ? 0 : 1);
   }
 
-  /** A step that cannot be done (no such view, unknown step): reported without a trace. */
+  /** A step that cannot be done (no such view, unknown step): told without a trace. */
   static class Stop extends RuntimeException {
     Stop(String m) { super(m); }
   }
 
-  /** One activity on the back stack; state: C created only, R resumed, P paused, S stopped. */
+  /** An activity on the back stack; state: C created only, R resumed, P paused, S stopped. */
   static class Screen {
     final ActivityController<? extends Activity> c; final Intent in; final int rq; char state = 'C';
     Screen(ActivityController<? extends Activity> c, Intent in, int rq) { this.c = c; this.in = in; this.rq = rq; }
@@ -101,7 +82,7 @@ public class Launcher {
       if (s.startsWith("extra:")) { extra(s.substring(6)); it.remove(); }
     }
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-    device(app);
+    phone();
     String stop = null;
     try {
       launch(first, -1);
@@ -122,75 +103,70 @@ public class Launcher {
     if (stop != null) throw new Stop(stop);
   }
 
-  /** extra:name=value (a String), or extra:int:name=5, extra:long:name=5, extra:bool:name=true. */
+  /** extra:name=value (a String), extra:int:name=5, extra:long:name=5, extra:bool:name=true. */
   void extra(String e) {
-    int eq = e.indexOf('=');
-    if (eq < 0) throw new Stop("extra needs name=value: " + e);
-    String n = e.substring(0, eq), v = e.substring(eq + 1);
-    if (n.startsWith("int:")) first.putExtra(n.substring(4), Integer.parseInt(v));
-    else if (n.startsWith("long:")) first.putExtra(n.substring(5), Long.parseLong(v));
-    else if (n.startsWith("bool:")) first.putExtra(n.substring(5), Boolean.parseBoolean(v));
-    else first.putExtra(n, v);
+    String[] nv = e.split("=", 2), tn = nv[0].split(":", 2);
+    if (nv.length < 2) throw new Stop("extra needs name=value: " + e);
+    if (tn.length < 2) first.putExtra(nv[0], nv[1]);
+    else if (tn[0].equals("int")) first.putExtra(tn[1], Integer.parseInt(nv[1]));
+    else if (tn[0].equals("long")) first.putExtra(tn[1], Long.parseLong(nv[1]));
+    else first.putExtra(tn[1], Boolean.parseBoolean(nv[1]));
   }
 
   /** What this phone has: the manifest's permissions, real storage figures, one back camera. */
-  static void device(Application app) throws Exception {
-    String[] perms = app.getPackageManager()
-        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+  void phone() throws Exception {
+    PackageManager pm = app.getPackageManager();
+    String[] perms = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
     if (perms != null) shadowOf(app).grantPermissions(perms);
     File d = app.getFilesDir();
     long b = ShadowStatFs.BLOCK_SIZE;
-    ShadowStatFs.registerStats("/", (int) (d.getTotalSpace() / b), (int) (d.getFreeSpace() / b),
-        (int) (d.getUsableSpace() / b));
+    ShadowStatFs.registerStats("/", (int) (d.getTotalSpace() / b), (int) (d.getFreeSpace() / b), (int) (d.getUsableSpace() / b));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Camera.CameraInfo ci = new Camera.CameraInfo();
     ci.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ci.orientation = 90;
     ShadowCamera.addCameraInfo(0, ci);
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
   }
 
-  // ---- steps: add new kinds here (the reader helper adds tap:<x>,<y> and core:<what>) ----
+  // ---- the steps; new kinds go in this switch (the reader helper adds tap:<x>,<y> and core:<what>) ----
   void step(String s) throws Exception {
-    int c = s.indexOf(':');
-    String op = c < 0 ? s : s.substring(0, c), arg = c < 0 ? null : s.substring(c + 1);
+    String[] oa = s.split(":", 2);
+    String op = oa[0], arg = oa.length > 1 ? oa[1] : null;
     if (top() == null && !op.equals("restart") && !op.equals("wait")) throw new Stop("no screen is open for " + s);
     switch (op) {
       case "type": {
-        int eq = arg == null ? -1 : arg.indexOf('=');
-        if (eq < 0) throw new Stop("type needs <viewId>=<text>: " + s);
-        View v = find(arg.substring(0, eq));
-        if (!(v instanceof TextView) || !v.isEnabled()) throw new Stop(arg.substring(0, eq) + " is not a text field one can type into");
+        String[] vt = arg == null ? new String[0] : arg.split("=", 2);
+        if (vt.length < 2) throw new Stop("type needs <viewId>=<text>: " + s);
+        View v = find(vt[0]);
+        if (!(v instanceof EditText) || !v.isEnabled()) throw new Stop(vt[0] + " is no text field one can type into");
         v.requestFocus();
-        ((TextView) v).setText(arg.substring(eq + 1));
+        ((EditText) v).setText(vt[1]);
         break;
       }
       case "click": click(find(arg)); break;
-      case "back": {
-        View root = roots().get(0);
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+      case "back":
+        for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+          roots().get(0).dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_BACK));
         break;
-      }
       case "wait":
         if (arg != null) pass(Long.parseLong(arg));
         settle();
         break;
-      case "restart": {
-        while (!stack.isEmpty()) close(stack.peekLast(), false);
+      case "restart":
+        while (!stack.isEmpty()) close(top(), false);
         launch(new Intent(first), -1);
         break;
-      }
       default: throw new Stop("unknown step: " + s);
     }
   }
 
-  /** A finger on the view: the nearest clickable one from it up, or the list item it is in. */
+  /** A finger on the view: the nearest clickable view from it up, or the list item it is in. */
   void click(View v) {
     for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
       if (x.isClickable()) {
-        if (!x.isEnabled()) System.out.println("  (" + name(x) + " is disabled: nothing happens)");
-        else x.performClick();
+        if (x.isEnabled()) x.performClick();
+        else System.out.println("  (" + name(x) + " is disabled: nothing happens)");
         return;
       }
       if (x.getParent() instanceof AdapterView) {
@@ -209,37 +185,26 @@ public class Launcher {
     int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
     if (id == 0) id = app.getResources().getIdentifier(what, "id", "android");
     for (View root : roots()) {
-      View v = id == 0 ? null : byId(root, id);
-      if (v == null) v = byText(root, what);
+      View v = id == 0 ? null : seek(root, id, null);
+      if (v == null) v = seek(root, 0, what);
       if (v != null) return v;
     }
     throw new Stop("no visible view with id or text '" + what + "'");
   }
 
-  static View byId(View v, int id) {
+  static View seek(View v, int id, String text) {
     if (!v.isShown()) return null;
-    if (v.getId() == id) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View f = byId(((ViewGroup) v).getChildAt(i), id);
-        if (f != null) return f;
-      }
+    if (text == null ? v.getId() == id
+        : v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())
+            || text.equals(String.valueOf(v.getContentDescription()))) return v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View f = seek(((ViewGroup) v).getChildAt(i), id, text);
+      if (f != null) return f;
+    }
     return null;
   }
 
-  static View byText(View v, String t) {
-    if (!v.isShown()) return null;
-    if (v instanceof TextView && t.contentEquals(((TextView) v).getText())
-        || t.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View f = byText(((ViewGroup) v).getChildAt(i), t);
-        if (f != null) return f;
-      }
-    return null;
-  }
-
-  /** Window roots a finger can reach, topmost first: dialogs down to the first modal one, else the activity. */
+  /** Windows a finger can reach, topmost first: dialogs down to the first modal one, else the activity. */
   List<View> roots() {
     List<View> r = new ArrayList<>();
     List<Dialog> ds = dialogs();
@@ -251,6 +216,7 @@ public class Launcher {
     return r;
   }
 
+  /** Open dialogs of the top activity, in the order shown. */
   List<Dialog> dialogs() {
     List<Dialog> r = new ArrayList<>();
     Activity a = top() == null ? null : top().a();
@@ -261,41 +227,40 @@ public class Launcher {
 
   Screen top() { return stack.peekLast(); }
 
-  // ---- the activity stack, as the system keeps it ----
+  // ---- the back stack, as the system keeps it ----
   void launch(Intent in, int rq) throws Exception {
-    ComponentName cn = in.getComponent();
     String pkg = app.getPackageName();
-    if (cn == null) {
-      ResolveInfo ri = app.getPackageManager().resolveActivity(in, 0);
-      if (ri != null && pkg.equals(ri.activityInfo.packageName)) cn = new ComponentName(pkg, ri.activityInfo.name);
-    }
+    ComponentName cn = in.getComponent();
+    ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(in, 0) : null;
+    if (ri != null && pkg.equals(ri.activityInfo.packageName)) cn = new ComponentName(pkg, ri.activityInfo.name);
     if (cn == null || !pkg.equals(cn.getPackageName())) { started.add(in + " (outside the app)"); return; }
-    started.add(cn.getClassName());
-    int mode = ActivityInfo.LAUNCH_MULTIPLE;
-    try { mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode; } catch (PackageManager.NameNotFoundException e) { }
-    boolean singleTop = (in.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TOP;
-    boolean clearTop = (in.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK;
-    if ((in.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Screen s : stack) s.a().finish();
-    else if (clearTop) {
-      Screen hit = null;
-      for (Screen s : stack) if (!s.a().isFinishing() && s.a().getClass().getName().equals(cn.getClassName())) hit = s;
-      if (hit != null) {
-        for (Iterator<Screen> it = stack.descendingIterator(); it.hasNext(); ) {
-          Screen s = it.next();
-          if (s == hit) break;
-          s.a().finish();
-        }
-        if (singleTop || mode >= ActivityInfo.LAUNCH_SINGLE_TASK) { newIntent(hit, in); return; }
-        hit.a().finish();
+    String name = cn.getClassName();
+    started.add(name);
+    int mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode, fl = in.getFlags();
+    boolean single = (fl & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+    Screen hit = null;
+    for (Screen s : stack) if (!s.a().isFinishing() && s.a().getClass().getName().equals(name)) hit = s;
+    if ((fl & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { for (Screen s : stack) s.a().finish(); hit = null; }
+    else if (hit != null && ((fl & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
+      for (Iterator<Screen> it = stack.descendingIterator(); it.hasNext(); ) {
+        Screen s = it.next();
+        if (s == hit) break;
+        s.a().finish();
       }
-    }
-    Screen t = top();
-    if (singleTop && t != null && !t.a().isFinishing() && t.a().getClass().getName().equals(cn.getClassName())) {
-      newIntent(t, in);
+      pump();
+      if (!single) hit.a().finish();
+    } else if (hit != top()) hit = null;
+    if (hit != null && single && hit == top()) { // onNewIntent instead of a new instance
+      if (hit.state == 'R') hit.c.pause();
+      hit.c.newIntent(in);
+      if (hit.state == 'S') hit.c.restart();
+      hit.c.resume().topActivityResumed(true);
+      hit.state = 'R';
       return;
     }
+    Screen t = top();
     if (t != null && t.state == 'R') { t.c.pause(); t.state = 'P'; }
-    Class<? extends Activity> k = Class.forName(cn.getClassName(), true, getClass().getClassLoader()).asSubclass(Activity.class);
+    Class<? extends Activity> k = Class.forName(name, true, getClass().getClassLoader()).asSubclass(Activity.class);
     Screen s = new Screen(Robolectric.buildActivity(k, in), in, rq);
     stack.addLast(s);
     s.c.create();
@@ -305,47 +270,37 @@ public class Launcher {
     }
   }
 
-  /** The screens above hit are finished by the caller; hit gets the intent once it is on top. */
-  void newIntent(Screen s, Intent in) throws Exception {
-    pump();
-    if (s.state == 'R') s.c.pause();
-    s.c.newIntent(in);
-    if (s.state == 'S') s.c.restart();
-    s.c.resume().topActivityResumed(true);
-    s.state = 'R';
-  }
-
-  /** Ends a screen; if it was on top, the one below comes back (with its result if it asked). */
+  /** Ends a screen; if it was on top, the one below comes back (with the result, if it asked for one). */
   void close(Screen s, boolean result) {
     boolean wasTop = s == top();
     if (s.state == 'R') s.c.pause();
     stack.remove(s);
     Screen b = top();
-    if (wasTop && b != null) {
+    if (wasTop && b != null && b.state != 'C') {
       if (b.state == 'S') b.c.restart();
       if (result && s.rq >= 0)
         shadowOf(b.a()).receiveResult(s.in, shadowOf(s.a()).getResultCode(), shadowOf(s.a()).getResultIntent());
-      if (b.state != 'C') { b.c.resume().topActivityResumed(true); b.state = 'R'; }
+      b.c.resume().topActivityResumed(true);
+      b.state = 'R';
     }
     if (s.state == 'R' || s.state == 'P') s.c.stop();
     s.c.destroy();
   }
 
-  /** Runs what is due on the main looper and moves the stack along until nothing changes. */
+  /** Runs what is due on the main looper and moves the back stack along until nothing changes. */
   void pump() throws Exception {
     Object instr = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-    for (int n = 0; n < 50; n++) {
+    for (boolean moved = true; moved; ) {
       shadowOf(Looper.getMainLooper()).idle();
       if (!crashes.isEmpty()) throw new RuntimeException("a background thread crashed", crashes.get(0));
-      boolean moved = false;
-      List<ShadowActivity.IntentForResult> next = new ArrayList<>();
+      moved = false;
+      LinkedList<ShadowActivity.IntentForResult> next = new LinkedList<>(); // Robolectric hands out the newest first
       for (ShadowActivity.IntentForResult f; (f = ReflectionHelpers.callInstanceMethod(instr, "getNextStartedActivityForResult")) != null; )
-        next.add(0, f);
+        next.addFirst(f);
       ReflectionHelpers.callInstanceMethod(instr, "clearNextStartedActivities");
       for (ShadowActivity.IntentForResult f : next) { launch(f.intent, f.requestCode); moved = true; }
       for (Screen s : new ArrayList<>(stack))
         if (s.a().isFinishing()) { close(s, true); moved = true; }
-      if (!moved) break;
     }
     for (Screen s : stack)
       if (s != top() && (s.state == 'R' || s.state == 'P')) {
@@ -365,25 +320,24 @@ public class Launcher {
     }
   }
 
-  /** Waits (clocks moving) until the main looper is idle and no app thread works, 30 s at most. */
+  /** Waits (clocks moving) until the main looper is idle and no app thread works; 30 s at most. */
   void settle() throws Exception {
     long end = System.currentTimeMillis() + 30000;
-    for (int calm = 0; calm < 4; ) {
+    for (int calm = 0; calm < 4; calm = busy() ? 0 : calm + 1) {
       if (System.currentTimeMillis() > end) { System.out.println("  (still busy after 30 s)"); return; }
       pass(50);
-      calm = busy() ? 0 : calm + 1;
     }
   }
 
+  /** Some app thread runs (or sleeps in its work); native-only threads such as RenderThread do not count. */
   boolean busy() {
     if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
     for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
       Thread t = e.getKey();
-      ThreadGroup g = t.getThreadGroup();
-      if (t == Thread.currentThread() || g == null || g.getName().equals("system")) continue;
       StackTraceElement[] st = e.getValue();
-      if (t.getState() == Thread.State.RUNNABLE
-          || st.length > 0 && st[0].getClassName().equals("java.lang.Thread") && st[0].getMethodName().startsWith("sleep"))
+      if (t == Thread.currentThread() || st.length == 0 || t.getThreadGroup() == null
+          || t.getThreadGroup().getName().equals("system")) continue;
+      if (t.getState() == Thread.State.RUNNABLE || st[0].getClassName().equals("java.lang.Thread") && st[0].getMethodName().startsWith("sleep"))
         return true;
     }
     return false;
@@ -404,9 +358,9 @@ public class Launcher {
         if (d instanceof AlertDialog) {
           CharSequence m = ((ShadowAlertDialog) Shadow.extract(d)).getMessage();
           if (m != null) b.append(" message \"").append(m).append('"');
-          for (int w : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            View bt = ((AlertDialog) d).getButton(w);
-            if (bt instanceof TextView && bt.isShown()) b.append(" button \"").append(((TextView) bt).getText()).append('"');
+          for (int w = -1; w >= -3; w--) { // BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL
+            Button bt = ((AlertDialog) d).getButton(w);
+            if (bt != null && bt.isShown()) b.append(" button \"").append(bt.getText()).append('"');
           }
         }
         System.out.println(b);
@@ -435,22 +389,19 @@ public class Launcher {
     if (!v.isEnabled()) line += " [disabled]";
     boolean show = !n.isEmpty() || !line.isEmpty();
     if (show) System.out.println(ind + v.getClass().getSimpleName() + (n.isEmpty() ? "" : " #" + n) + line);
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), show ? ind + "  " : ind);
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+      dump(((ViewGroup) v).getChildAt(i), show ? ind + "  " : ind);
   }
 
-  String name(View v) {
-    if (v.getId() == View.NO_ID) return "";
-    try { return v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return ""; }
+  static String name(View v) {
+    try { return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return ""; }
   }
 
-  /** The activity's window with its dialogs over it (dimmed behind when they ask). */
+  /** The activity's window with its dialogs centred over it (dimmed behind when they ask). */
   String screenshot(Activity a) {
     try {
-      shadowOf(Looper.getMainLooper()).idle();
       View dv = a.getWindow().getDecorView();
-      DisplayMetrics m = a.getResources().getDisplayMetrics();
-      int w = dv.getWidth() > 0 ? dv.getWidth() : m.widthPixels, h = dv.getHeight() > 0 ? dv.getHeight() : m.heightPixels;
+      int w = dv.getWidth(), h = dv.getHeight();
       Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(bm);
       c.drawColor(Color.BLACK);
