@@ -49,10 +49,8 @@ public class Launcher {
     System.exit(r.wasSuccessful() ? 0 : 1);
   }
 
-  /** A step that cannot be done (no such view, unknown step): told without a trace. */
-  static class Stop extends RuntimeException {
-    Stop(String m) { super(m); }
-  }
+  /** A step that cannot be done: told without a trace. */
+  static class Stop extends RuntimeException { Stop(String m) { super(m); } }
 
   /** An activity on the back stack; state: C created only, R resumed, P paused, S stopped. */
   static class Screen {
@@ -70,17 +68,15 @@ public class Launcher {
   @Test
   public void device() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    String all = System.getProperty("start.args", "");
-    List<String> steps = new ArrayList<>(all.isEmpty() ? List.of() : Arrays.asList(all.split(SEP, -1)));
+    List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("start.args").split(SEP, -1)));
+    steps.remove("");
     String cls = !steps.isEmpty() && steps.get(0).matches("[\\w.$]*\\.[\\w.$]+") ? steps.remove(0) : null;
     if (cls != null && cls.startsWith(".")) cls = app.getPackageName() + cls;
     first = cls != null ? new Intent().setClassName(app, cls)
         : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (first == null) throw new Stop("the manifest names no launcher activity");
-    for (Iterator<String> it = steps.iterator(); it.hasNext(); ) {
-      String s = it.next();
-      if (s.startsWith("extra:")) { extra(s.substring(6)); it.remove(); }
-    }
+    for (String s : steps) if (s.startsWith("extra:")) extra(s.substring(6));
+    steps.removeIf(s -> s.startsWith("extra:"));
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
     phone();
     String stop = null;
@@ -92,8 +88,7 @@ public class Launcher {
         step(s);
         pump();
       }
-    } catch (Stop e) {
-      stop = e.getMessage();
+    } catch (Stop e) { stop = e.getMessage();
     } catch (Throwable t) {
       System.out.println("the app crashed:");
       t.printStackTrace(System.out);
@@ -103,14 +98,12 @@ public class Launcher {
     if (stop != null) throw new Stop(stop);
   }
 
-  /** extra:name=value (a String), extra:int:name=5, extra:long:name=5, extra:bool:name=true. */
+  /** extra:name=value (a String) or extra:int:name=5. */
   void extra(String e) {
-    String[] nv = e.split("=", 2), tn = nv[0].split(":", 2);
+    String[] nv = e.split("=", 2);
     if (nv.length < 2) throw new Stop("extra needs name=value: " + e);
-    if (tn.length < 2) first.putExtra(nv[0], nv[1]);
-    else if (tn[0].equals("int")) first.putExtra(tn[1], Integer.parseInt(nv[1]));
-    else if (tn[0].equals("long")) first.putExtra(tn[1], Long.parseLong(nv[1]));
-    else first.putExtra(tn[1], Boolean.parseBoolean(nv[1]));
+    if (nv[0].startsWith("int:")) first.putExtra(nv[0].substring(4), Integer.parseInt(nv[1]));
+    else first.putExtra(nv[0], nv[1]);
   }
 
   /** What this phone has: the manifest's permissions, real storage figures, one back camera. */
@@ -122,8 +115,7 @@ public class Launcher {
     long b = ShadowStatFs.BLOCK_SIZE;
     ShadowStatFs.registerStats("/", (int) (d.getTotalSpace() / b), (int) (d.getFreeSpace() / b), (int) (d.getUsableSpace() / b));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    Camera.CameraInfo ci = new Camera.CameraInfo();
-    ci.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    Camera.CameraInfo ci = new Camera.CameraInfo(); // facing back (0)
     ci.orientation = 90;
     ShadowCamera.addCameraInfo(0, ci);
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -165,8 +157,7 @@ public class Launcher {
   void click(View v) {
     for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
       if (x.isClickable()) {
-        if (x.isEnabled()) x.performClick();
-        else System.out.println("  (" + name(x) + " is disabled: nothing happens)");
+        if (x.isEnabled()) x.performClick(); else System.out.println("  (disabled: nothing happens)");
         return;
       }
       if (x.getParent() instanceof AdapterView) {
@@ -181,7 +172,6 @@ public class Launcher {
 
   /** A visible view by id name (the app's, else android's) or by its text, topmost window first. */
   View find(String what) {
-    if (what == null || what.isEmpty()) throw new Stop("which view?");
     int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
     if (id == 0) id = app.getResources().getIdentifier(what, "id", "android");
     for (View root : roots()) {
@@ -240,13 +230,9 @@ public class Launcher {
     boolean single = (fl & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
     Screen hit = null;
     for (Screen s : stack) if (!s.a().isFinishing() && s.a().getClass().getName().equals(name)) hit = s;
-    if ((fl & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { for (Screen s : stack) s.a().finish(); hit = null; }
+    if ((fl & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { stack.forEach(s -> s.a().finish()); hit = null; }
     else if (hit != null && ((fl & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
-      for (Iterator<Screen> it = stack.descendingIterator(); it.hasNext(); ) {
-        Screen s = it.next();
-        if (s == hit) break;
-        s.a().finish();
-      }
+      for (Iterator<Screen> it = stack.descendingIterator(); it.hasNext(); ) { Screen s = it.next(); if (s == hit) break; s.a().finish(); }
       pump();
       if (!single) hit.a().finish();
     } else if (hit != top()) hit = null;
@@ -310,7 +296,7 @@ public class Launcher {
       }
   }
 
-  /** Lets ms pass on the real clock and on the looper's. */
+  /** ms pass on the real clock and on the looper's. */
   void pass(long ms) throws Exception {
     for (long t = 0; t < ms; t += 50) {
       long d = Math.min(50, ms - t);
@@ -410,18 +396,15 @@ public class Launcher {
         WindowManager.LayoutParams lp = d.getWindow().getAttributes();
         if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb((int) (255 * lp.dimAmount), 0, 0, 0));
         View v = d.getWindow().getDecorView();
-        c.save();
         c.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
         v.draw(c);
-        c.restore();
+        c.translate((v.getWidth() - w) / 2f, (v.getHeight() - h) / 2f);
       }
       File f = new File(System.getProperty("start.out", "target"), "screens/" + a.getClass().getSimpleName() + "-"
           + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".png");
       f.getParentFile().mkdirs();
       try (FileOutputStream o = new FileOutputStream(f)) { bm.compress(Bitmap.CompressFormat.PNG, 100, o); }
       return f.getAbsolutePath();
-    } catch (Exception e) {
-      return "(none: " + e + ")";
-    }
+    } catch (Exception e) { return "(none: " + e + ")"; }
   }
 }
