@@ -19,6 +19,8 @@ import android.hardware.Camera;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
+import com.elmelix.hypermedia.core.MTopLayout;
+import com.elmelix.hypermedia.core.ShadowCoreLib;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -119,6 +121,44 @@ public class Launcher {
     ci.orientation = 90;
     ShadowCamera.addCameraInfo(0, ci);
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0)); // every media file: a 10 s clip
+  }
+
+  /**
+   * The reader's main loop (MTopLayout) posts itself again every frame, so the looper is never
+   * idle while it runs: it is held while the looper runs what is due (a frame included).
+   */
+  List<MTopLayout> hold() {
+    List<MTopLayout> held = new ArrayList<>();
+    for (Screen s : stack) {
+      MTopLayout l = layoutIn(s.a().getWindow().getDecorView());
+      if (l != null && l.getRunMainLoop()) { l.setRunMainLoop(false); held.add(l); }
+    }
+    return held;
+  }
+
+  static MTopLayout layoutIn(View v) {
+    if (v instanceof MTopLayout) return (MTopLayout) v;
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        MTopLayout l = layoutIn(((ViewGroup) v).getChildAt(i));
+        if (l != null) return l;
+      }
+    return null;
+  }
+
+  /**
+   * Runs what is due on the main looper (bounded: a reader loop may start meanwhile) and, as the
+   * display would, draws the top window when something in it asked for a redraw.
+   */
+  void idle() {
+    List<MTopLayout> held = hold();
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (int n = 0; n < 300 && !looper.isIdle(); n++) looper.runOneTask();
+    View root = top() == null ? null : top().a().getWindow().getDecorView();
+    if (root != null && root.isDirty() && root.getWidth() > 0)
+      root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    held.forEach(l -> l.setRunMainLoop(true));
   }
 
   // ---- the steps; new kinds go in this switch (the reader helper adds tap:<x>,<y> and core:<what>) ----
@@ -148,6 +188,23 @@ public class Launcher {
       case "restart":
         while (!stack.isEmpty()) close(top(), false);
         launch(new Intent(first), -1);
+        break;
+      case "tap": { // a finger down and up at one place of the screen
+        String[] xy = arg == null ? new String[0] : arg.split(",");
+        if (xy.length != 2) throw new Stop("tap needs <x>,<y>: " + s);
+        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        long t = SystemClock.uptimeMillis();
+        View root = roots().get(0);
+        for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+          MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), a, x, y, 0);
+          root.dispatchTouchEvent(e);
+          e.recycle();
+          idle();
+        }
+        break;
+      }
+      case "core": // the reader's stand-in core does one thing of its own (see ShadowCoreLib.core)
+        try { ShadowCoreLib.core(arg == null ? "" : arg); } catch (IllegalArgumentException e) { throw new Stop(e.getMessage()); }
         break;
       default: throw new Stop("unknown step: " + s);
     }
@@ -251,7 +308,11 @@ public class Launcher {
     stack.addLast(s);
     s.c.create();
     if (!s.a().isFinishing()) {
-      s.c.start().postCreate(null).resume().visible().topActivityResumed(true);
+      s.c.start().postCreate(null).resume();
+      List<MTopLayout> held = hold();
+      s.c.visible(); // idles the looper
+      held.forEach(l -> l.setRunMainLoop(true));
+      s.c.topActivityResumed(true);
       s.state = 'R';
     }
   }
@@ -277,7 +338,7 @@ public class Launcher {
   void pump() throws Exception {
     Object instr = Shadow.extract(ShadowInstrumentation.getInstrumentation());
     for (boolean moved = true; moved; ) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       if (!crashes.isEmpty()) throw new RuntimeException("a background thread crashed", crashes.get(0));
       moved = false;
       LinkedList<ShadowActivity.IntentForResult> next = new LinkedList<>(); // Robolectric hands out the newest first
@@ -301,7 +362,7 @@ public class Launcher {
     for (long t = 0; t < ms; t += 50) {
       long d = Math.min(50, ms - t);
       Thread.sleep(d);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
+      ShadowSystemClock.advanceBy(Duration.ofMillis(d));
       pump();
     }
   }
@@ -315,9 +376,20 @@ public class Launcher {
     }
   }
 
+  /** With the reader's loops held, one frame leaves the looper idle unless other work is due. */
+  boolean hasOnlyLoops(List<MTopLayout> held) {
+    if (held.isEmpty()) return false;
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (int n = 0; n < 300 && !looper.isIdle(); n++) looper.runOneTask();
+    return looper.isIdle();
+  }
+
   /** Some app thread runs (or sleeps in its work); native-only threads such as RenderThread do not count. */
   boolean busy() {
-    if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
+    List<MTopLayout> held = hold();
+    boolean idle = shadowOf(Looper.getMainLooper()).isIdle() || hasOnlyLoops(held);
+    held.forEach(l -> l.setRunMainLoop(true));
+    if (!idle) return true;
     for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
       Thread t = e.getKey();
       StackTraceElement[] st = e.getValue();
