@@ -196,6 +196,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+    // the preview size was chosen in setCamera for the region MTopLayout gives this view
   }
 
   @Override

@@ -111,6 +111,7 @@ public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    // the new size reaches the core through onSizeChanged
   }
 
   @Override
