@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +36,11 @@ public class ReaderToolbarTest {
   private ReaderRun r;
   private MTopLayout l;
   private MenuBarView bar;
+
+  @After
+  public void close() {
+    ReaderRun.closeAll();
+  }
 
   private void open(String doc, String options) throws Exception {
     File dir = tmp.newFolder("book");
