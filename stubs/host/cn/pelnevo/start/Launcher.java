@@ -156,8 +156,10 @@ public class Launcher {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     for (int n = 0; n < 300 && !looper.isIdle(); n++) looper.runOneTask();
     View root = top() == null ? null : top().a().getWindow().getDecorView();
-    if (root != null && root.isDirty() && root.getWidth() > 0)
+    if (root != null && root.isDirty() && root.getWidth() > 0) { // at the display's time, so animations move on
+      ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
       root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
     held.forEach(l -> l.setRunMainLoop(true));
   }
 
@@ -310,7 +312,11 @@ public class Launcher {
     if (!s.a().isFinishing()) {
       s.c.start().postCreate(null).resume();
       List<MTopLayout> held = hold();
-      s.c.visible(); // idles the looper
+      if (name.startsWith("com.elmelix.hypermedia.")) { // visible() without its unbounded idle: a reader loop may start meanwhile
+        ReflectionHelpers.setField(Activity.class, s.a(), "mDecor", s.a().getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(Activity.class, s.a(), "makeVisible");
+        idle();
+      } else s.c.visible();
       held.forEach(l -> l.setRunMainLoop(true));
       s.c.topActivityResumed(true);
       s.state = 'R';
@@ -428,6 +434,8 @@ public class Launcher {
     System.out.println("toasts shown:");
     for (Toast t : shadowOf(app).getShownToasts())
       System.out.println("  \"" + ReflectionHelpers.getField(Shadow.extract(t), "text") + "\"");
+    System.out.println("errors logged:");
+    for (ShadowLog.LogItem i : ShadowLog.getLogs()) if (i.type >= android.util.Log.ERROR) System.out.println("  " + i.tag + ": " + i.msg);
     System.out.println("activities started:");
     for (String a : started) System.out.println("  " + a);
     if (s != null) System.out.println("screenshot: " + screenshot(s.a()));

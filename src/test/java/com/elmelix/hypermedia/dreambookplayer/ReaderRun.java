@@ -5,46 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.*;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import com.elmelix.hypermedia.core.MTopLayout;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import java.util.*;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.*;
 
 /**
- * Runs reader screens under the paused main looper. MTopLayout's main loop posts itself again
- * every frame, so the looper is never idle while one runs: each step holds every running loop,
- * runs what is due (one frame included) and lets the loops go again.
+ * Reader screens under the paused looper: MTopLayout's main loop posts itself every frame, so a
+ * step holds the loops, runs what is due (a frame), draws the window if asked and lets them go.
  */
 class ReaderRun {
   private static final List<ReaderRun> RUNS = new ArrayList<>();
   final ActivityController<? extends Activity> c;
 
-  /** visible: attach the window (its idle must not meet a loop that starts meanwhile). */
+  /** visible: attach the window (not while a loop may start). */
   ReaderRun(Class<? extends Activity> cls, Intent in, boolean visible) {
     ShadowStatFs.registerStats(FileSearchActivity.root, 100000, 100000, 100000);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     c = Robolectric.buildActivity(cls, in).create().start().postCreate(null).resume();
-    RUNS.removeIf(run -> run.a().getApplication() != RuntimeEnvironment.getApplication()); // an earlier test's
+    RUNS.removeIf(run -> run.a().getApplication() != RuntimeEnvironment.getApplication());
     RUNS.add(this);
     if (visible) held(c::visible);
   }
 
-  /** Closes every screen (for @After: MTopLayout keeps app objects and views in statics). */
+  /** For @After: MTopLayout keeps app objects and views in statics. */
   static void closeAll() {
-    for (ReaderRun run : RUNS)
-      if (!run.a().isDestroyed()) held(() -> run.c.pause().stop().destroy());
+    for (ReaderRun run : RUNS) if (!run.a().isDestroyed()) held(() -> run.c.pause().stop().destroy());
     RUNS.clear();
   }
 
@@ -60,46 +51,35 @@ class ReaderRun {
     return find(a().getWindow().getDecorView());
   }
 
-  static MTopLayout find(View v) {
+  private static MTopLayout find(View v) {
     if (v instanceof MTopLayout) return (MTopLayout) v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        MTopLayout f = find(((ViewGroup) v).getChildAt(i));
-        if (f != null) return f;
-      }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      MTopLayout f = find(((ViewGroup) v).getChildAt(i));
+      if (f != null) return f;
+    }
     return null;
   }
 
-  /** Runs r with every main loop held, then lets them go again. */
-  static void held(Runnable r) {
+  private static void held(Runnable r) {
     List<MTopLayout> loops = new ArrayList<>();
     for (ReaderRun run : RUNS) {
       MTopLayout l = run.layout();
-      if (l != null && l.getRunMainLoop()) {
-        l.setRunMainLoop(false);
-        loops.add(l);
-      }
+      if (l != null && l.getRunMainLoop()) loops.add(l);
     }
+    loops.forEach(l -> l.setRunMainLoop(false));
     r.run();
-    for (MTopLayout l : loops) l.setRunMainLoop(true);
+    loops.forEach(l -> l.setRunMainLoop(true));
   }
 
-  /** Runs the tasks due now; bounded, since a main loop may start while they run. */
-  static void idle() {
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    for (int n = 0; n < 300 && !looper.isIdle(); n++) looper.runOneTask();
-  }
-
-  /**
-   * Lets ms pass, then runs what is due (every task posted so far and one frame) and, as the
-   * display would, draws the window when something in it asked for it (here no surface does).
-   */
   ReaderRun frame(long ms) {
-    if (ms > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
-    held(ReaderRun::idle);
-    View root = a().getWindow().getDecorView();
-    if (root.isDirty() && root.getWidth() > 0)
-      held(() -> root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888))));
+    ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+    held(() -> {
+      ShadowLooper looper = shadowOf(Looper.getMainLooper());
+      for (int n = 0; n < 300 && !looper.isIdle(); n++) looper.runOneTask(); // bounded: a loop may start
+      View root = a().getWindow().getDecorView();
+      if (root.isDirty() && root.getWidth() > 0)
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    });
     return this;
   }
 
@@ -108,13 +88,10 @@ class ReaderRun {
     return this;
   }
 
-  /** Frames until background work (e.g. an extraction) has answered, 10 s at most. */
-  ReaderRun until(BooleanSupplier done) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+  /** Frames until background work answered, 10 s at most. */
+  ReaderRun until(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; frame(10))
       Thread.sleep(10);
-      frame(10);
-    }
     return this;
   }
 }
