@@ -91,15 +91,13 @@ public class DataUtils {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    private static final String USERID = GlobalDataCacheForMemorySingleton.getInstance.getUserId() + "";
-
     /**
      * @param bookId  获取的期刊ID
      * @param context 上下文
      * @Description 读取#型#号+期刊编号保存的期刊列表
      */
     public static String[] getReadRecordByUserId(String bookId, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(USERID, context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(GlobalDataCacheForMemorySingleton.getInstance.getUserId() + "", context.MODE_PRIVATE);
         String regularEx = "#";
         String str = "";
         str = sp.getString(bookId, "");
@@ -114,7 +112,7 @@ public class DataUtils {
      * @Description 保存#型#号+期刊编号保存的期刊列表
      */
     public static void setReadRecordByUserId(String bookId, String[] values, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(USERID, context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(GlobalDataCacheForMemorySingleton.getInstance.getUserId() + "", context.MODE_PRIVATE);
         String regularEx = "#";
         String str = "";
         if (values != null && values.length > 0) {
