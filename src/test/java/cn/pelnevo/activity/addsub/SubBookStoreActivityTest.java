@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.pelnevo.activity.R;
@@ -96,6 +97,11 @@ public class SubBookStoreActivityTest {
         assertTrue(grid(R.id.book_grid_layout).getChildAt(0) instanceof FolderCell);
         assertEquals("文学", ((FolderCell) grid(R.id.book_grid_layout).getChildAt(0)).getBookCategory().getName());
         assertNotNull(cell(R.id.book_grid_layout, "2006"));
+        // the covers come from the service (60 x 80), in place of the placeholder
+        final ImageView cover = (ImageView) cell(R.id.book_grid_layout, "2006").findViewById(R.id.book_cover_imageView);
+        waitFor(() -> cover.getDrawable() != null && cover.getDrawable().getIntrinsicWidth() == 60);
+        final ImageView thumbnail = (ImageView) grid(R.id.book_grid_layout).getChildAt(0).findViewById(R.id.catagoryname_imageview);
+        waitFor(() -> thumbnail.getDrawable() != null && thumbnail.getDrawable().getIntrinsicWidth() == 60);
 
         pull(400, 100);
         waitForCells(R.id.book_grid_layout, 2 + 11);
