@@ -137,6 +137,11 @@ public class Launcher {
     return held;
   }
 
+  /** Lets held loops go again, but not one whose screen ended meanwhile (its layout is destroyed). */
+  static void release(List<MTopLayout> held) {
+    held.forEach(l -> { if (!((Activity) l.getContext()).isFinishing()) l.setRunMainLoop(true); });
+  }
+
   static MTopLayout layoutIn(View v) {
     if (v instanceof MTopLayout) return (MTopLayout) v;
     if (v instanceof ViewGroup)
@@ -158,7 +163,7 @@ public class Launcher {
     View root = top() == null ? null : top().a().getWindow().getDecorView();
     if (root != null && root.isDirty() && root.getWidth() > 0)
       root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    held.forEach(l -> l.setRunMainLoop(true));
+    release(held);
   }
 
   // ---- the steps; new kinds go in this switch (the reader helper adds tap:<x>,<y> and core:<what>) ----
@@ -311,7 +316,7 @@ public class Launcher {
       s.c.start().postCreate(null).resume();
       List<MTopLayout> held = hold();
       s.c.visible(); // idles the looper
-      held.forEach(l -> l.setRunMainLoop(true));
+      release(held);
       s.c.topActivityResumed(true);
       s.state = 'R';
     }
@@ -388,7 +393,7 @@ public class Launcher {
   boolean busy() {
     List<MTopLayout> held = hold();
     boolean idle = shadowOf(Looper.getMainLooper()).isIdle() || hasOnlyLoops(held);
-    held.forEach(l -> l.setRunMainLoop(true));
+    release(held);
     if (!idle) return true;
     for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
       Thread t = e.getKey();
