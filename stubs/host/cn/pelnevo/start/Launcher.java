@@ -137,6 +137,11 @@ public class Launcher {
     return held;
   }
 
+  /** Lets held loops go again, but not one whose screen ended meanwhile (its layout is destroyed). */
+  static void release(List<MTopLayout> held) {
+    held.forEach(l -> { if (!((Activity) l.getContext()).isFinishing()) l.setRunMainLoop(true); });
+  }
+
   static MTopLayout layoutIn(View v) {
     if (v instanceof MTopLayout) return (MTopLayout) v;
     if (v instanceof ViewGroup)
@@ -160,7 +165,7 @@ public class Launcher {
       ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
       root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
-    held.forEach(l -> l.setRunMainLoop(true));
+    release(held);
   }
 
   // ---- the steps; new kinds go in this switch (the reader helper adds tap:<x>,<y> and core:<what>) ----
@@ -312,12 +317,11 @@ public class Launcher {
     if (!s.a().isFinishing()) {
       s.c.start().postCreate(null).resume();
       List<MTopLayout> held = hold();
-      if (name.startsWith("com.elmelix.hypermedia.")) { // visible() without its unbounded idle: a reader loop may start meanwhile
-        ReflectionHelpers.setField(Activity.class, s.a(), "mDecor", s.a().getWindow().getDecorView());
-        ReflectionHelpers.callInstanceMethod(Activity.class, s.a(), "makeVisible");
-        idle();
-      } else s.c.visible();
-      held.forEach(l -> l.setRunMainLoop(true));
+      // visible() without its unbounded idle: a reader loop (MTopLayout) may start meanwhile
+      ReflectionHelpers.setField(Activity.class, s.a(), "mDecor", s.a().getWindow().getDecorView());
+      ReflectionHelpers.callInstanceMethod(Activity.class, s.a(), "makeVisible");
+      idle();
+      release(held);
       s.c.topActivityResumed(true);
       s.state = 'R';
     }
@@ -394,7 +398,7 @@ public class Launcher {
   boolean busy() {
     List<MTopLayout> held = hold();
     boolean idle = shadowOf(Looper.getMainLooper()).isIdle() || hasOnlyLoops(held);
-    held.forEach(l -> l.setRunMainLoop(true));
+    release(held);
     if (!idle) return true;
     for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
       Thread t = e.getKey();
