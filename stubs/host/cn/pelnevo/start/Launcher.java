@@ -194,6 +194,7 @@ public class Launcher {
         break;
       case "restart":
         while (!stack.isEmpty()) close(top(), false);
+        app.onCreate(); // the new process's application: it reads the saved data again
         launch(new Intent(first), -1);
         break;
       case "tap": { // a finger down and up at one place of the screen
