@@ -74,7 +74,7 @@ public class HttpUtils {
             }
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
-                throw new HttpException(status, connection.getResponseMessage());
+                throw new HttpException(status + " " + connection.getResponseMessage());
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -85,7 +85,7 @@ public class HttpUtils {
             in.close();
             return buffer.toString("UTF-8");
         } catch (IOException e) {
-            throw new HttpException(0, e.toString());
+            throw new HttpException(e.toString());
         } finally {
             if (connection != null) {
                 connection.disconnect();

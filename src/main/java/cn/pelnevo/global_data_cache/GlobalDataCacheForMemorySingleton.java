@@ -32,10 +32,6 @@ public final class GlobalDataCacheForMemorySingleton {
         this.userId = userId;
     }
 
-    public int getCurrentUserRole() {
-        return currentUserRole;
-    }
-
     public void setCurrentUserRole(int currentUserRole) {
         this.currentUserRole = currentUserRole;
     }

@@ -3,15 +3,7 @@ package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
 
-    private final int exceptionCode;
-
-    public HttpException(int exceptionCode, String message) {
+    public HttpException(String message) {
         super(message);
-        this.exceptionCode = exceptionCode;
-    }
-
-    /** The HTTP status, or 0 when no answer came. */
-    public int getExceptionCode() {
-        return exceptionCode;
     }
 }
