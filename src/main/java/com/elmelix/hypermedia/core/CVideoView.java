@@ -48,11 +48,17 @@ public class CVideoView extends VideoView {
     });
   }
 
+  // told after the parent's layout pass that changed the size: the listener may change the parent
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    if (mOnSizeChangedListener != null)
-      mOnSizeChangedListener.onSizeChanged();
+    post(new Runnable() {
+      @Override
+      public void run() {
+        if (mOnSizeChangedListener != null)
+          mOnSizeChangedListener.onSizeChanged();
+      }
+    });
   }
 
   public int getVideoWidth() {

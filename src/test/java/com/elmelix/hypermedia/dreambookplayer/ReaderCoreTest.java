@@ -59,6 +59,8 @@ public class ReaderCoreTest {
     Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
     shadowOf(r.a()).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(photo)));
     assertTrue(ShadowCoreLib.calls().stream().anyMatch(c -> c.startsWith("photoSetFileName:") && c.endsWith("/player4uxCameraCapture.jpg")));
+    core("support:showScorePopup;rateScorePopup=85", 2);
+    assertEquals("Your score is 85.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     core("support:checkResourceList;resourceList=missing.png", 2);
     assertTrue(ShadowCoreLib.calls().contains("setStopLoading:false"));
   }
@@ -115,5 +117,14 @@ public class ReaderCoreTest {
     assertEquals(View.VISIBLE, over.getVisibility());
     VideoManager.deactivate();
     assertTrue(ShadowCoreLib.calls().containsAll(List.of("notifyVideoStopped", "notifyVideoStoppedById:2")));
+  }
+
+  @Test
+  public void regionVideoAfterAFullScreenOneIsLaidOut() {
+    core("video:activate(3,clip.mp4,false,false,0)", 2);
+    r.a().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    r.frames(2);
+    core("video:activateRegion(5,clip.mp4,20,20,120,90,false,true,0)", 3);
+    assertTrue(VideoManager.isPlaying());
   }
 }
