@@ -448,6 +448,7 @@ public class ShadowCoreLib {
   protected static void pressEvent(int pointerId, float x, float y, boolean isUpDown) {
     if (!isUpDown)
       return;
+    pointers.remove(pointerId); // a new press of a pointer never released (MTopLayout skips some releases) starts afresh
     multiTouch = !pointers.isEmpty();
     pointers.put(pointerId, new float[] {x, y});
   }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -23,8 +24,9 @@ import java.util.ArrayList;
  * its right; MTopLayout places it at getToolbarDX() - getToolbarSideWidth() every frame, so with
  * the offset 0 only the tool bar shows at the left edge and with the offset at the side panel's
  * width the whole panel is out. A tap on empty space opens and closes the bar; a drag (two
- * fingers) moves the offset and, on release, the panel settles open or shut. Behind an open bar
- * lies a dim view; a touch on it closes the bar.
+ * fingers) moves the offset and, on release, the panel settles open or shut (at the edge the bar
+ * shuts). Behind an open bar lies a dim view; a touch on it closes the bar, one on the bar's strip
+ * is MTopLayout's.
  */
 public class MenuBarView {
 
@@ -56,6 +58,10 @@ public class MenuBarView {
   private Runnable mRunnableToolbarSide = new Runnable() {
     @Override
     public void run() {
+      if (mToolbarDX == 0) { // released at the edge: the bar goes
+        setToolbarClose(true);
+        return;
+      }
       int sideWidth = getToolbarSideWidth();
       int target = mToolbarDX * 2 > sideWidth ? sideWidth : 0;
       int step = Math.max(1, sideWidth / 8);
@@ -89,7 +95,14 @@ public class MenuBarView {
     mActivity = activity;
     mTopLayout = topLayout;
 
-    mDim = new View(activity);
+    mDim = new View(activity) {
+      // a touch that starts on the tool bar's strip (outside its buttons) goes on to MTopLayout, which drags the bar
+      @Override
+      public boolean onTouchEvent(MotionEvent e) {
+        return (e.getActionMasked() != MotionEvent.ACTION_DOWN || e.getX() < mToolbarDX || e.getX() >= mToolbarDX + getToolbarWidth())
+            && super.onTouchEvent(e);
+      }
+    };
     mDim.setBackgroundColor(Color.argb(0x99, 0, 0, 0));
     mDim.setOnClickListener(new View.OnClickListener() {
       @Override

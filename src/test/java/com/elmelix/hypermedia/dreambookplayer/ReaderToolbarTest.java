@@ -51,7 +51,7 @@ public class ReaderToolbarTest {
     bar = MTopLayout.getMenuBarView();
   }
 
-  /** One motion event; x holds one coordinate per finger, all at y. */
+  /** One motion event through the window, as a finger's; x holds one coordinate per finger, all at y. */
   private void touch(int action, float y, float... x) {
     MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[x.length];
     MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[x.length];
@@ -62,7 +62,7 @@ public class ReaderToolbarTest {
       c[i].x = x[i];
       c[i].y = y;
     }
-    l.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+    l.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
   }
 
   private void tap(float x, float y) {
@@ -145,6 +145,24 @@ public class ReaderToolbarTest {
     assertEquals(0, bar.getToolbarDX());
     assertFalse(bar.getToolbarSideOpen());
     assertTrue(bar.getToolbarOpen());
+  }
+
+  @Test
+  public void twoFingersOnTheOpenBarsStripBelowItsButtonsDragItOutOrShut() throws Exception {
+    open("pages=2", null);
+    bar.setToolbarOpen(false);
+    r.frames(2); // the dim shows
+    float y = (float) MTopLayout.getDisplayHeight() - 20, side = bar.getToolbarSideWidth();
+    for (float[] to : new float[][] {{5, side}, {side + 5, 0}}) {
+      touch(ACTION_DOWN, y, to[0]);
+      touch(ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), y, to[0], to[0] + 20);
+      touch(ACTION_MOVE, y, to[1], to[1] + 20);
+      touch(ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), y, to[1], to[1] + 20);
+      touch(ACTION_UP, y, to[1]);
+      r.frames(12);
+      assertEquals(to[1] > 0, bar.getToolbarSideOpen()); // out: the side panel; to the edge: the bar shuts
+      assertEquals(to[1] > 0, bar.getToolbarOpen());
+    }
   }
 
   @Test
