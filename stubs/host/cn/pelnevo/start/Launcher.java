@@ -18,6 +18,7 @@ import android.graphics.*;
 import android.hardware.Camera;
 import android.os.*;
 import android.view.*;
+import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 import com.elmelix.hypermedia.core.MTopLayout;
 import com.elmelix.hypermedia.core.ShadowCoreLib;
@@ -197,25 +198,61 @@ public class Launcher {
         app.onCreate(); // the new process's application: it reads the saved data again
         launch(new Intent(first), -1);
         break;
-      case "tap": { // a finger down and up at one place of the screen
-        String[] xy = arg == null ? new String[0] : arg.split(",");
-        if (xy.length != 2) throw new Stop("tap needs <x>,<y>: " + s);
-        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+      case "tap": case "drag": case "drag2": { // fingers down at x1,y1, moving in steps to x2,y2 (tap: none), up
+        String[] p = arg == null ? new String[0] : arg.split(",");
+        if (p.length != (op.equals("tap") ? 2 : 4)) throw new Stop(op + (op.equals("tap") ? " needs <x>,<y>: " : " needs <x1>,<y1>,<x2>,<y2>: ") + s);
+        float[] v = new float[4];
+        for (int i = 0; i < 4; i++) v[i] = Float.parseFloat(p[i % p.length]);
+        int n = op.equals("drag2") ? 2 : 1, steps = op.equals("tap") ? 0 : 10, pi = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         long t = SystemClock.uptimeMillis();
         View root = roots().get(0);
-        for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-          MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), a, x, y, 0);
-          root.dispatchTouchEvent(e);
-          e.recycle();
-          idle();
-        }
+        fingers(root, t, MotionEvent.ACTION_DOWN, 1, v[0], v[1]);
+        if (n == 2) fingers(root, t, MotionEvent.ACTION_POINTER_DOWN | pi, 2, v[0], v[1]);
+        for (int k = 1; k <= steps; k++) fingers(root, t, MotionEvent.ACTION_MOVE, n, v[0] + (v[2] - v[0]) * k / steps, v[1] + (v[3] - v[1]) * k / steps);
+        if (n == 2) fingers(root, t, MotionEvent.ACTION_POINTER_UP | pi, 2, v[2], v[3]);
+        fingers(root, t, MotionEvent.ACTION_UP, 1, v[2], v[3]);
         break;
       }
+      case "done": { // the keyboard's action key: the focused field's own IME action, as the IME sends it
+        View f = roots().get(0).findFocus();
+        if (!(f instanceof TextView)) throw new Stop("no text field has the focus");
+        ((TextView) f).onEditorAction(((TextView) f).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        break;
+      }
+      case "home": // the top screen goes to the background (Home key): paused and stopped, not finished
+        if (top().state == 'R') top().c.pause();
+        if (top().state != 'S') top().c.stop().saveInstanceState(new Bundle());
+        top().state = 'S';
+        break;
+      case "return": // back from the background: restarted, started, resumed
+        if (top().state != 'S') throw new Stop("the app is not in the background");
+        top().c.restart().resume().topActivityResumed(true);
+        top().state = 'R';
+        break;
       case "core": // the reader's stand-in core does one thing of its own (see ShadowCoreLib.core)
         try { ShadowCoreLib.core(arg == null ? "" : arg); } catch (IllegalArgumentException e) { throw new Stop(e.getMessage()); }
         break;
       default: throw new Stop("unknown step: " + s);
     }
+  }
+
+  /** One touch event of n fingers side by side (30 px apart), the first at x,y; then the looper runs. */
+  void fingers(View root, long down, int action, int n, float x, float y) {
+    MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+    MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+    for (int i = 0; i < n; i++) {
+      pp[i] = new MotionEvent.PointerProperties();
+      pp[i].id = i;
+      pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      pc[i] = new MotionEvent.PointerCoords();
+      pc[i].x = x + 30 * i;
+      pc[i].y = y;
+      pc[i].pressure = pc[i].size = 1;
+    }
+    MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    root.dispatchTouchEvent(e);
+    e.recycle();
+    idle();
   }
 
   /** A finger on the view: the nearest clickable view from it up, or the list item it is in. */
