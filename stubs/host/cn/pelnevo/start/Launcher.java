@@ -16,13 +16,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.*;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 import com.elmelix.hypermedia.core.MTopLayout;
 import com.elmelix.hypermedia.core.ShadowCoreLib;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
@@ -66,6 +69,7 @@ public class Launcher {
   final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
   Application app;
   Intent first;
+  Screen asked; // the outside app last started for a result: the asking screen, its intent and request code
 
   @Test
   public void device() throws Exception {
@@ -211,6 +215,16 @@ public class Launcher {
         }
         break;
       }
+      case "answer": { // the outside app answers RESULT_OK: the camera writes the image to EXTRA_OUTPUT, the album hands its uri
+        if (asked == null) throw new Stop("no outside app waits to answer: " + s);
+        Intent in = asked.in, data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(in.getAction()))
+          Files.copy(Paths.get(arg), Paths.get(((Uri) in.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+        else data = new Intent().setData(Uri.fromFile(new File(arg)));
+        shadowOf(asked.a()).receiveResult(in, Activity.RESULT_OK, data);
+        asked = null;
+        break;
+      }
       case "core": // the reader's stand-in core does one thing of its own (see ShadowCoreLib.core)
         try { ShadowCoreLib.core(arg == null ? "" : arg); } catch (IllegalArgumentException e) { throw new Stop(e.getMessage()); }
         break;
@@ -288,7 +302,11 @@ public class Launcher {
     ComponentName cn = in.getComponent();
     ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(in, 0) : null;
     if (ri != null && pkg.equals(ri.activityInfo.packageName)) cn = new ComponentName(pkg, ri.activityInfo.name);
-    if (cn == null || !pkg.equals(cn.getPackageName())) { started.add(in + " (outside the app)"); return; }
+    if (cn == null || !pkg.equals(cn.getPackageName())) {
+      started.add(in + " (outside the app)");
+      if (rq >= 0) asked = new Screen(top().c, in, rq);
+      return;
+    }
     String name = cn.getClassName();
     started.add(name);
     int mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode, fl = in.getFlags();
