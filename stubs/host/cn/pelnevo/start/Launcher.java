@@ -1,8 +1,8 @@
 /*
  * Stand-in for a phone, run by stubs/start (not a test: Surefire's name patterns skip this class).
  * Under Robolectric: launches an activity, grants the manifest's permissions, real storage figures
- * through StatFs, one back camera; does the user's steps, follows started activities; at the end
- * prints the current screen and saves a PNG screenshot.
+ * through StatFs, one back camera, an IMEI, the device parts in PhoneParts; does the user's steps,
+ * follows started activities; at the end prints the current screen and saves a PNG screenshot.
  */
 package cn.pelnevo.start;
 
@@ -19,6 +19,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.*;
 import android.widget.*;
 import com.elmelix.hypermedia.core.MTopLayout;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -43,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneParts.PhoneCamera.class, PhoneParts.PhoneRecorder.class, PhoneParts.PhoneVideoView.class, PhoneParts.PhoneWallpaper.class})
 public class Launcher {
   static final String SEP = "\u001f";
 
@@ -112,7 +115,7 @@ public class Launcher {
     else first.putExtra(nv[0], nv[1]);
   }
 
-  /** What this phone has: the manifest's permissions, real storage figures, one back camera. */
+  /** What this phone has: the manifest's permissions, real storage figures, one back camera, an IMEI. */
   void phone() throws Exception {
     PackageManager pm = app.getPackageManager();
     String[] perms = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -126,6 +129,7 @@ public class Launcher {
     ShadowCamera.addCameraInfo(0, ci);
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0)); // every media file: a 10 s clip
+    shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
   }
 
   /**
@@ -461,6 +465,8 @@ public class Launcher {
     for (ShadowLog.LogItem i : ShadowLog.getLogs()) if (i.type >= android.util.Log.ERROR) System.out.println("  " + i.tag + ": " + i.msg);
     System.out.println("activities started:");
     for (String a : started) System.out.println("  " + a);
+    Bitmap w = PhoneParts.PhoneWallpaper.kept;
+    if (w != null) System.out.println("wallpaper: " + w.getWidth() + "x" + w.getHeight());
     if (s != null) System.out.println("screenshot: " + screenshot(s.a()));
   }
 
