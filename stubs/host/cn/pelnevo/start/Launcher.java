@@ -1,8 +1,8 @@
 /*
  * Stand-in for a phone, run by stubs/start (not a test: Surefire's name patterns skip this class).
  * Under Robolectric: launches an activity, grants the manifest's permissions, real storage figures
- * through StatFs, one back camera; does the user's steps, follows started activities; at the end
- * prints the current screen and saves a PNG screenshot.
+ * through StatFs, one back camera, an IMEI, the device parts in PhoneParts; does the user's steps,
+ * follows started activities; at the end prints the current screen and saves a PNG screenshot.
  */
 package cn.pelnevo.start;
 
@@ -16,7 +16,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.*;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
@@ -24,6 +27,7 @@ import com.elmelix.hypermedia.core.MTopLayout;
 import com.elmelix.hypermedia.core.ShadowCoreLib;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -41,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneParts.PhoneCamera.class, PhoneParts.PhoneRecorder.class, PhoneParts.PhoneVideoView.class, PhoneParts.PhoneWallpaper.class})
 public class Launcher {
   static final String SEP = "\u001f";
 
@@ -67,6 +73,7 @@ public class Launcher {
   final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
   Application app;
   Intent first;
+  Screen asked; // the outside app last started for a result: the asking screen, its intent and request code
 
   @Test
   public void device() throws Exception {
@@ -109,7 +116,7 @@ public class Launcher {
     else first.putExtra(nv[0], nv[1]);
   }
 
-  /** What this phone has: the manifest's permissions, real storage figures, one back camera. */
+  /** What this phone has: the manifest's permissions, real storage figures, one back camera, an IMEI. */
   void phone() throws Exception {
     PackageManager pm = app.getPackageManager();
     String[] perms = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -123,6 +130,7 @@ public class Launcher {
     ShadowCamera.addCameraInfo(0, ci);
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0)); // every media file: a 10 s clip
+    shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
   }
 
   /**
@@ -229,6 +237,16 @@ public class Launcher {
         top().c.restart().resume().topActivityResumed(true);
         top().state = 'R';
         break;
+      case "answer": { // the outside app answers RESULT_OK: the camera writes the image to EXTRA_OUTPUT, the album hands its uri
+        if (asked == null) throw new Stop("no outside app waits to answer: " + s);
+        Intent in = asked.in, data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(in.getAction()))
+          Files.copy(Paths.get(arg), Paths.get(((Uri) in.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+        else data = new Intent().setData(Uri.fromFile(new File(arg)));
+        shadowOf(asked.a()).receiveResult(in, Activity.RESULT_OK, data);
+        asked = null;
+        break;
+      }
       case "core": // the reader's stand-in core does one thing of its own (see ShadowCoreLib.core)
         try { ShadowCoreLib.core(arg == null ? "" : arg); } catch (IllegalArgumentException e) { throw new Stop(e.getMessage()); }
         break;
@@ -325,7 +343,11 @@ public class Launcher {
     ComponentName cn = in.getComponent();
     ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(in, 0) : null;
     if (ri != null && pkg.equals(ri.activityInfo.packageName)) cn = new ComponentName(pkg, ri.activityInfo.name);
-    if (cn == null || !pkg.equals(cn.getPackageName())) { started.add(in + " (outside the app)"); return; }
+    if (cn == null || !pkg.equals(cn.getPackageName())) {
+      started.add(in + " (outside the app)");
+      if (rq >= 0) asked = new Screen(top().c, in, rq);
+      return;
+    }
     String name = cn.getClassName();
     started.add(name);
     int mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode, fl = in.getFlags();
@@ -480,6 +502,8 @@ public class Launcher {
     for (ShadowLog.LogItem i : ShadowLog.getLogs()) if (i.type >= android.util.Log.ERROR) System.out.println("  " + i.tag + ": " + i.msg);
     System.out.println("activities started:");
     for (String a : started) System.out.println("  " + a);
+    Bitmap w = PhoneParts.PhoneWallpaper.kept;
+    if (w != null) System.out.println("wallpaper: " + w.getWidth() + "x" + w.getHeight());
     if (s != null) System.out.println("screenshot: " + screenshot(s.a()));
   }
 
