@@ -106,6 +106,7 @@ public class ForgotPasswordActivity extends FragmentActivity {
                                     jsonObject = new JSONObject(jsonResultString);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    jsonObject = new JSONObject();
                                 }
                                 String flag = jsonObject.optString("flag");
                                 String msg = jsonObject.optString("msg");

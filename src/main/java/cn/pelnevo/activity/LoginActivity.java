@@ -177,6 +177,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         jsonObject = new JSONObject(jsonResultString);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonObject = new JSONObject();
                     }
                     String flag = jsonObject.optString("flag");
                     String msg = jsonObject.optString("msg");
@@ -313,6 +314,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 jsonObject = new JSONObject(jsonResultString);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                jsonObject = new JSONObject();
                             }
                             String flag = jsonObject.optString("flag");
                             String msg = jsonObject.optString("msg");
@@ -333,6 +335,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         public void onFailure(HttpException e, String msg) {
                             DebugLog.e(TAG, "Goto UploadBooksReadInformation failure method : " + msg);
                             Toast.makeText(LoginActivity.this, "当前网络异常!", Toast.LENGTH_SHORT).show();
+                            startBookShelfActivity();
                         }
                     });
         } catch (Exception e) {

@@ -83,9 +83,9 @@ public class AutoColumnGridLayout extends MyGridLayout {
     }
 
     public void setAdapter(final BaseAdapter adapter) {
+        // The observer leaves a replaced adapter, so only the current one triggers updateData.
+        if (this.adapter != null) this.adapter.unregisterDataSetObserver(dataSetObserver);
         this.adapter = adapter;
-        // The observer is registered on each adapter passed in and is never unregistered from an
-        // earlier one, so a replaced adapter still triggers updateData.
         this.adapter.registerDataSetObserver(dataSetObserver);
         updateData();
 
@@ -161,13 +161,13 @@ public class AutoColumnGridLayout extends MyGridLayout {
         {
             final int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // The height is only raised to a full screen when more books exist than fit on one
-            // page; updateViewLayout still runs on every layout while the view is shorter than the
-            // screen.
+            // page, and the parent is only asked for a new layout then.
             if (this.getHeight() < screenHeight) {
                 //图书超过一页时，高度至少撑满一屏
-                if (adapter != null && adapter.getCount() > bookPageTimes)
+                if (adapter != null && adapter.getCount() > bookPageTimes) {
                           getLayoutParams().height = screenHeight;
-                ((ViewGroup) this.getParent()).updateViewLayout(this, getLayoutParams());
+                    ((ViewGroup) this.getParent()).updateViewLayout(this, getLayoutParams());
+                }
             }
         }
     }

@@ -1,7 +1,9 @@
 package cn.pelnevo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,18 @@ public class ForgotPasswordActivityTest {
             assertEquals("当前网络异常!", ShadowToast.getTextOfLatestToast());
         } finally {
             run("start");
+        }
+    }
+
+    @Test
+    public void answerThatIsNotJsonLeavesTheScreenAsItWas() throws Exception {
+        String html = "<html>Bad Gateway</html>";
+        try (AutoCloseable service = LoginActivityTest.answering(Collections.singletonMap("/user/retrievepassword", html))) {
+            ((EditText) activity.findViewById(R.id.forgotUserInformationEditText)).setText("alice");
+            activity.findViewById(R.id.forgotButton).performClick();
+            LoginActivityTest.waitFor(() -> LoginActivityTest.logged(html));
+            assertNull(ShadowDialog.getLatestDialog());
+            assertFalse(activity.isFinishing());
         }
     }
 

@@ -15,11 +15,25 @@ import cn.pelnevo.global_data_cache.GlobalDataCacheForMemorySingleton;
 import cn.pelnevo.global_data_cache.GlobalDataCacheForNeedSaveToFileSystem;
 import cn.pelnevo.toolutils.DataUtils;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, auto-login and the location fix, through LoginActivity, the stand-ins and the running book service. */
@@ -90,6 +105,48 @@ public class LoginActivityTest {
         return book;
     }
 
+    /** alice's shelf on disk, one book read offline. */
+    private void shelveReadOffline() throws Exception {
+        cache.setUserId(1001);
+        BookFile root = BookFile.createDirectory();
+        root.getListFiles().add(BookFile.createFileWithContentID("9001"));
+        GlobalDataCacheForNeedSaveToFileSystem.saveBookFileToFileSystem(root);
+        GlobalDataCacheForNeedSaveToFileSystem.saveLocalBookToFileSystem(shelve("9001", "true", "2", "30"));
+        cache.setLocalBookList(new BookList());
+    }
+
+    /** Stops the book service and answers on its port instead: each path with its body, others 502; closing restarts the service. */
+    static AutoCloseable answering(Map<String, String> bodies) throws Exception {
+        run("stop");
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/bookservice.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            String body = bodies.getOrDefault(exchange.getRequestURI().getPath(), "");
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(bodies.containsKey(exchange.getRequestURI().getPath()) ? 200 : 502, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return () -> {
+            server.stop(0);
+            run("start");
+        };
+    }
+
+    static boolean logged(String line) {
+        return ShadowLog.getLogsForTag("xUtils").stream().anyMatch(log -> log.msg.equals(line));
+    }
+
     @Test
     public void emptyNameOrPasswordShowsItsToast() {
         login("", "x");
@@ -115,13 +172,7 @@ public class LoginActivityTest {
 
     @Test
     public void rightLoginSavesAccountUploadsOfflineReadsAndOpensTheShelf() throws Exception {
-        // alice's shelf on disk, one book read offline
-        cache.setUserId(1001);
-        BookFile root = BookFile.createDirectory();
-        root.getListFiles().add(BookFile.createFileWithContentID("9001"));
-        GlobalDataCacheForNeedSaveToFileSystem.saveBookFileToFileSystem(root);
-        GlobalDataCacheForNeedSaveToFileSystem.saveLocalBookToFileSystem(shelve("9001", "true", "2", "30"));
-        cache.setLocalBookList(new BookList());
+        shelveReadOffline();
         int logins = serviceLines("logins.tsv").size();
         String[] before = lastLine("read_records.tsv", "1001\t9001\t");
 
@@ -190,6 +241,28 @@ public class LoginActivityTest {
         } finally {
             run("start");
         }
+    }
+
+    @Test
+    public void answersThatAreNotJsonCrashNothingAndAFailedUploadStillOpensTheShelf() throws Exception {
+        String html = "<html>Bad Gateway</html>";
+        try (AutoCloseable service = answering(Collections.singletonMap("/user/login", html))) {
+            LoginActivity activity = login("alice", "alice123");
+            waitFor(() -> logged(html));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+        shelveReadOffline();
+        for (String upload : new String[] {html, null}) { // a body that is not JSON, then a 502
+            Map<String, String> bodies = new HashMap<String, String>();
+            bodies.put("/user/login", "{\"flag\":\"1\",\"user_id\":1001}");
+            if (upload != null) bodies.put("/user/uploadbooksreadinformation", upload);
+            try (AutoCloseable service = answering(bodies)) {
+                LoginActivity activity = login("alice", "alice123");
+                assertEquals(BookShelfActivity.class.getName(), waitForNextScreen(activity));
+                assertArrayEquals(new String[] {"true", "2", "30"}, DataUtils.getReadRecordByUserId("9001", activity));
+            }
+        }
+        assertEquals("当前网络异常!", ShadowToast.getTextOfLatestToast());
     }
 
     private static void run(String script) throws Exception {

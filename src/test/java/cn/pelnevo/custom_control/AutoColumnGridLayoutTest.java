@@ -1,6 +1,7 @@
 package cn.pelnevo.custom_control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -75,5 +76,19 @@ public class AutoColumnGridLayoutTest {
         adapter.changeDataSource(null);
         assertEquals(2, adapter.getCount());
         assertEquals(2, grid.getChildCount());
+    }
+
+    @Test
+    public void aReplacedAdapterNoLongerRebuildsTheGrid() {
+        NewBookGridViewAdapter first = new NewBookGridViewAdapter();
+        first.changeDataSource(new ArrayList<Object>(Arrays.asList(book("1"))));
+        grid.setAdapter(first);
+        adapter.changeDataSource(new ArrayList<Object>(Arrays.asList(book("2"))));
+        grid.setAdapter(adapter);
+        View shown = grid.getChildAt(0);
+        first.notifyDataSetChanged();
+        assertSame(shown, grid.getChildAt(0));
+        grid.setAdapter(first); // and the first one may come back
+        assertEquals(1, grid.getChildCount());
     }
 }
