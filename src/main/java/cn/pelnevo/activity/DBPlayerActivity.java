@@ -327,7 +327,7 @@ public class DBPlayerActivity extends Activity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 111 && data !=null) {
+		if (requestCode == 111 && data !=null && data.getData() != null) {
 			Bitmap selPhoto = null;
 			Uri selPhotoUri = data.getData();
 			try {
@@ -344,12 +344,13 @@ public class DBPlayerActivity extends Activity{
 						Log.e("test","retry decode Image File in onActivityResult");
 						opt.inSampleSize = 4;
 						selPhoto = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opt);
-					}catch(Exception e){
+					}catch(Throwable e){
 						e.printStackTrace();
 						Toast.makeText(getBaseContext(), "内存不足.", Toast.LENGTH_SHORT).show();
 
 					}
 				}
+				afd.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -371,12 +372,16 @@ public class DBPlayerActivity extends Activity{
 				CoreLib.photoSetFileName(file.getPath());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "图片加载失败", Toast.LENGTH_SHORT).show();
 			}catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "图片加载失败", Toast.LENGTH_SHORT).show();
 			}catch (NullPointerException npe){
 				npe.printStackTrace();
+				Toast.makeText(getBaseContext(), "图片加载失败", Toast.LENGTH_SHORT).show();
 			}catch(Exception e){
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "图片加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if(requestCode == 1999){
@@ -441,6 +446,7 @@ public class DBPlayerActivity extends Activity{
 
 		@Override
 		protected void onPostExecute(String result) {
+			if(mLayout==null) return;	// destroyed while extracting: nothing left to show
 			progressDialog.dismiss();
 			if(!result.contentEquals("Success")){
 				Toast.makeText(DBPlayerActivity.this, "解压失败", Toast.LENGTH_LONG).show();
@@ -475,65 +481,63 @@ public class DBPlayerActivity extends Activity{
 		private void unzipFile(File zipFile, int start, int percentCount) throws Exception {
 			ZipFile file = new ZipFile(zipFile);
 			entryCount = file.size();
+			file.close();
 			ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile));
-			String zipFileParent = zipFile.getParent();
 			ZipEntry ze;
 			int index = 0;
-			while ((ze = zip.getNextEntry()) != null) {
-				final String path = ze.getName();
-				// The check runs against the extraction directory before any directory or file for
-				// this entry is created, so an entry that escapes aborts the whole task with
-				// "Fail".
-				checkEntryPath(contentsPath+"/"+contents_name_zipdir, path);
-				index ++;
-				// Integer progress within this archive's share of the bar. For example, with start
-				// 50, percentCount 50 and 10 entries, the 4th entry gives 4*50/10+50 = 70. An
-				// archive with zero entries never enters the loop, so the division is never
-				// reached.
-				int percent = (index * percentCount) / (entryCount) + start;
-				if (ze.getName().indexOf("/") != -1) {
-					File f = new File(contentsPath+"/"+contents_name_zipdir +"/" + path);
-					File directory = new File(f.getParent());
-					if (!directory.exists()) {
-						if (!directory.mkdirs()) {
-							throw new IOException("Unable to create folder "
-									+ directory);
+			try {
+				while ((ze = zip.getNextEntry()) != null) {
+					final String path = ze.getName();
+					// The check runs against the extraction directory before any directory or file for
+					// this entry is created, so an entry that escapes aborts the whole task with
+					// "Fail".
+					checkEntryPath(contentsPath+"/"+contents_name_zipdir, path);
+					index ++;
+					// Integer progress within this archive's share of the bar. For example, with start
+					// 50, percentCount 50 and 10 entries, the 4th entry gives 4*50/10+50 = 70. An
+					// archive with zero entries never enters the loop, so the division is never
+					// reached.
+					int percent = (index * percentCount) / (entryCount) + start;
+					if (ze.getName().indexOf("/") != -1) {
+						File f = new File(contentsPath+"/"+contents_name_zipdir +"/" + path);
+						File directory = new File(f.getParent());
+						if (!directory.exists()) {
+							if (!directory.mkdirs()) {
+								throw new IOException("Unable to create folder "
+										+ directory);
+							}
 						}
 					}
-				}
-				// An entry whose name contains a dot is written as a file, and one without a dot
-				// is created as a directory. A file with no extension is therefore made into a
-				// directory.
-				int temp = path.split("\\.").length;
-
-				if (temp > 1) {
-					FileOutputStream fout;
-					// When the archive sits under "/data", the entry is opened with openFileOutput
-					// by its bare entry name instead of under the contents directory.
-					if (zipFileParent.startsWith("/data"))
-						fout = context.openFileOutput(path, Context.MODE_WORLD_READABLE);
-					else
-						fout = new FileOutputStream(contentsPath+"/"+contents_name_zipdir +"/"+ path);
-					byte[] bytes = new byte[2048];
-					int len;
-					BufferedOutputStream out = new BufferedOutputStream(fout);
-					while((len = zip.read(bytes)) != -1) {
-						out.write(bytes, 0, len);
-						callPublishProgress(false);
+					// A directory entry is created as a directory; any other entry is written as a
+					// file under the contents directory.
+					if (!ze.isDirectory()) {
+						FileOutputStream fout = new FileOutputStream(contentsPath+"/"+contents_name_zipdir +"/"+ path);
+						byte[] bytes = new byte[2048];
+						int len;
+						BufferedOutputStream out = new BufferedOutputStream(fout);
+						try {
+							while((len = zip.read(bytes)) != -1) {
+								out.write(bytes, 0, len);
+								callPublishProgress(false);
+							}
+							zip.closeEntry();
+						} finally {
+							out.close();
+							fout.close();
+						}
+					} else {
+						File unzip_dir = new File(contentsPath+"/"+contents_name_zipdir +"/"+ path);
+						if(!unzip_dir.exists()){
+							unzip_dir.mkdirs();//目录
+						}
+						zip.closeEntry();
 					}
-					zip.closeEntry();
-					out.close();
-					fout.close();
-				} else {
-					File unzip_dir = new File(contentsPath+"/"+contents_name_zipdir +"/"+ path);
-					if(!unzip_dir.exists()){
-						unzip_dir.mkdirs();//目录
-					}
-					zip.closeEntry();
-				}
-				progressDialog.setProgress(percent);
-				callPublishProgress(true);
-			}  
+					progressDialog.setProgress(percent);
+					callPublishProgress(true);
+				}  
+			} finally {
+				zip.close();
+			}
 		}
 
 		/**

@@ -1,6 +1,7 @@
 package cn.pelnevo.activity;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,10 +28,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** DBPlayerActivity: opening a book folder or archive, quitting, the reading record, results for the core. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,9 +134,11 @@ public class DBPlayerActivityTest {
     public void archiveNamedBySelectContentsIsExtractedUnderTheDefaultFolderAndReaderCloseAsksToQuit() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "update_test_local");
         folder.mkdirs();
-        Files.write(new File(folder, "tale.dbz").toPath(), zip("document.dbx", "pages=1", "other.zip", zip("images/cover.txt", "cover")));
+        Files.write(new File(folder, "tale.dbz").toPath(), zip("document.dbx", "pages=1", "README", "r", "img.v2/", "",
+                "img.v2/p.txt", "p", "other.zip", zip("images/cover.txt", "cover")));
         ActivityController<DBPlayerActivity> controller = open(new Intent().putExtra("select_contents", "tale.dbz"));
         assertTrue(new File(folder, "tale/document.dbx").exists());
+        assertTrue(new File(folder, "tale/README").isFile() && new File(folder, "tale/img.v2/p.txt").isFile());
         assertTrue(new File(folder, "tale/images/cover.txt").exists());
         assertFalse(new File(folder, "tale.dbz").exists());
 
@@ -156,6 +164,9 @@ public class DBPlayerActivityTest {
         activity.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         String saved = new File(Environment.getExternalStorageDirectory(), "player4uxCameraCapture.jpg").getPath();
         assertTrue(ShadowCoreLib.calls().contains("photoSetFileName:" + saved) && new File(saved).length() > 0);
+        activity.onActivityResult(111, Activity.RESULT_OK, new Intent()); // no uri: nothing picked
+        activity.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(book, "gone.png")))); // removed meanwhile
+        assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
 
         MTopLayout layout = layout(activity);
         layout.setQuestionCameraPath(photo.getPath());
@@ -165,5 +176,34 @@ public class DBPlayerActivityTest {
         int n = ShadowCoreLib.calls().size();
         assertEquals("setQuestionPhotoPath:" + photo.getPath(), ShadowCoreLib.calls().get(n - 2));
         assertEquals("setQuestionPhotoPath:", ShadowCoreLib.calls().get(n - 1));
+    }
+
+    @Test
+    public void archiveUnderDataWithASubfolderIsExtractedIntoItsFolder() throws Exception {
+        File data = new File("/data"); // where a device keeps the app's files
+        boolean made = data.mkdir();
+        assumeTrue(data.canWrite());
+        TemporaryFolder tmp = new TemporaryFolder(data);
+        tmp.create();
+        try {
+            Files.write(new File(tmp.getRoot(), "lake.dbz").toPath(), zip("document.dbx", "pages=1", "media/a.txt", "a"));
+            open(new Intent().putExtra("content_root_path", tmp.getRoot() + "/lake.dbz"));
+            assertTrue(new File(tmp.getRoot(), "lake/media/a.txt").exists());
+        } finally {
+            tmp.delete();
+            if (made) data.delete();
+        }
+    }
+
+    @Test
+    public void destroyedWhileExtractingDoesNotCrash() throws Exception {
+        File book = book("2004");
+        Files.write(new File(book, "other.zip").toPath(), zip("images/cover.txt", "cover"));
+        Robolectric.buildActivity(DBPlayerActivity.class, new Intent().putExtra("content_id", "2004")
+                .putExtra("content_root_path", book.getPath())).create().start().resume().pause().stop().destroy();
+        CountDownLatch extracted = new CountDownLatch(1); // runs after the extraction, which posts its end
+        AsyncTask.SERIAL_EXECUTOR.execute(extracted::countDown);
+        assertTrue(extracted.await(10, TimeUnit.SECONDS));
+        pump();
     }
 }

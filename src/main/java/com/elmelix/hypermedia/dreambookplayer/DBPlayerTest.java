@@ -274,7 +274,7 @@ public class DBPlayerTest extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (requestCode == 111 && intent != null)
+		if (requestCode == 111 && intent != null && intent.getData() != null)
 		{
 			Uri photoUri = intent.getData();
 
@@ -300,12 +300,13 @@ public class DBPlayerTest extends Activity
 						bmpFactoryOptions.inSampleSize = 4;
 						photo = BitmapFactory.decodeFileDescriptor(assetFD.getFileDescriptor(), null, bmpFactoryOptions);
 					}
-					catch (Exception ex)
+					catch (Throwable ex)
 					{
 						ex.printStackTrace();
 						Toast.makeText(getBaseContext(), "Image File need too large memory.", Toast.LENGTH_SHORT).show();
 					}
 				}
+				assetFD.close();
 			}
 			catch (Exception e1)
 			{
@@ -322,7 +323,7 @@ public class DBPlayerTest extends Activity
 			{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// photo stays null when both decodes fail; the NullPointerException this raises is
-				// caught below, so no file is written.
+				// caught below, so no file is written and the user is told.
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				byte[] bitmapdata = bos.toByteArray();
 
@@ -336,18 +337,22 @@ public class DBPlayerTest extends Activity
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "Image File can't be loaded.", Toast.LENGTH_SHORT).show();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "Image File can't be loaded.", Toast.LENGTH_SHORT).show();
 			}
 			catch (NullPointerException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "Image File can't be loaded.", Toast.LENGTH_SHORT).show();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "Image File can't be loaded.", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -413,6 +418,7 @@ public class DBPlayerTest extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (mLayout == null) return; // destroyed while extracting: nothing left to show
 			progressDialog.dismiss();
 
 			if (!result.contentEquals("Success"))
@@ -457,88 +463,85 @@ public class DBPlayerTest extends Activity
 			// before streaming starts; an archive with zero entries never divides here because the
 			// loop body does not run.
 			entryCount = zipFile.size();
+			zipFile.close();
 
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
-
-			String parentName = file.getParent();
 
 			ZipEntry ze = null;
 
 			int entryIndex = 0;
 			int index = 0;
-			int temp = 0;
 
-			while ((ze = zin.getNextEntry()) != null)
+			try
 			{
-				String path = ze.getName();
-				entryIndex++;
-
-				// Maps the 1-based entry number into [progressBegin, progressBegin +
-				// progressScope]. Example: 10 entries, begin 50, scope 50, entry 3 gives 3*50/10 +
-				// 50 = 65. Multiplying before dividing keeps integer division from rounding every
-				// step to zero.
-				index = (entryIndex * progressScope / entryCount) + progressBegin;
-
-				if (ze.getName().indexOf("/") != -1)
+				while ((ze = zin.getNextEntry()) != null)
 				{
-					File newfile = resolveEntryFile(path);
-					File dir = new File(newfile.getParent());
+					String path = ze.getName();
+					entryIndex++;
 
-					if (!dir.exists())
+					// Maps the 1-based entry number into [progressBegin, progressBegin +
+					// progressScope]. Example: 10 entries, begin 50, scope 50, entry 3 gives 3*50/10 +
+					// 50 = 65. Multiplying before dividing keeps integer division from rounding every
+					// step to zero.
+					index = (entryIndex * progressScope / entryCount) + progressBegin;
+
+					if (ze.getName().indexOf("/") != -1)
 					{
-						if (!dir.mkdirs())
+						File newfile = resolveEntryFile(path);
+						File dir = new File(newfile.getParent());
+
+						if (!dir.exists())
 						{
-							throw new IOException("Unable to create folder " + dir);
+							if (!dir.mkdirs())
+							{
+								throw new IOException("Unable to create folder " + dir);
+							}
 						}
 					}
-				}
 
-				// An entry whose name has no dot splits into one part and is treated as a
-				// directory; any name with a dot, even inside a folder name, is written as a file.
-				temp = path.split("\\.").length;
-
-				if (temp > 1)
-				{
-					FileOutputStream fout;
-
-					// Archives under "/data" are extracted through openFileOutput, which takes the
-					// raw entry name and does not go through resolveEntryFile; other archives are
-					// written inside contentsPath.
-					if (parentName.startsWith("/data"))
+					// A directory entry is created as a directory; any other entry is written as a
+					// file inside contentsPath.
+					if (!ze.isDirectory())
 					{
-						fout = openFileOutput(path, MODE_WORLD_READABLE);
+						FileOutputStream fout = new FileOutputStream(resolveEntryFile(path));
+
+						byte[] buffer = new byte[2048];
+						int size = 0;
+
+						BufferedOutputStream out = new BufferedOutputStream(fout);
+
+						try
+						{
+							while ((size = zin.read(buffer)) != -1)
+							{
+								out.write(buffer, 0, size);
+								callPublishProgress(false);
+							}
+
+							zin.closeEntry();
+						}
+						finally
+						{
+							out.close();
+							fout.close();
+						}
 					}
 					else
 					{
-						fout = new FileOutputStream(resolveEntryFile(path));
+						File unzip_dir = resolveEntryFile(path);
+						if (!unzip_dir.exists())
+							unzip_dir.mkdirs();
+
+						zin.closeEntry();
 					}
 
-					byte[] buffer = new byte[2048];
-					int size = 0;
-
-					BufferedOutputStream out = new BufferedOutputStream(fout);
-
-					while ((size = zin.read(buffer)) != -1)
-					{
-						out.write(buffer, 0, size);
-						callPublishProgress(false);
-					}
-
-					zin.closeEntry();
-					out.close();
-					fout.close();
+					progressDialog.setProgress(index);
+					callPublishProgress(true);
 				}
-				else
-				{
-					File unzip_dir = resolveEntryFile(path);
-					if (!unzip_dir.exists())
-						unzip_dir.mkdirs();
-
-					zin.closeEntry();
-				}
-
-				progressDialog.setProgress(index);
-				callPublishProgress(true);
+			}
+			finally
+			{
+				zin.close();
 			}
 		}
 

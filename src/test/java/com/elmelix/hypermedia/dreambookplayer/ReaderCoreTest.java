@@ -59,6 +59,9 @@ public class ReaderCoreTest {
     Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
     shadowOf(r.a()).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(photo)));
     assertTrue(ShadowCoreLib.calls().stream().anyMatch(c -> c.startsWith("photoSetFileName:") && c.endsWith("/player4uxCameraCapture.jpg")));
+    ((DBPlayerTest) r.a()).onActivityResult(111, -1, new Intent()); // no uri: nothing picked
+    ((DBPlayerTest) r.a()).onActivityResult(111, -1, new Intent().setData(Uri.fromFile(new File(tmp.getRoot(), "gone.png")))); // removed meanwhile
+    assertEquals("Image File can't be loaded.", ShadowToast.getTextOfLatestToast());
     core("support:showScorePopup;rateScorePopup=85", 2);
     assertEquals("Your score is 85.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     core("support:checkResourceList;resourceList=missing.png", 2);
