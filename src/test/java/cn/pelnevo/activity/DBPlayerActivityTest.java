@@ -1,7 +1,6 @@
 package cn.pelnevo.activity;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -182,7 +181,6 @@ public class DBPlayerActivityTest {
     public void archiveUnderDataWithASubfolderIsExtractedIntoItsFolder() throws Exception {
         File data = new File("/data"); // where a device keeps the app's files
         boolean made = data.mkdir();
-        assumeTrue(data.canWrite());
         TemporaryFolder tmp = new TemporaryFolder(data);
         tmp.create();
         try {
