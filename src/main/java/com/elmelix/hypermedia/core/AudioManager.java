@@ -56,19 +56,20 @@ public class AudioManager{
 	 */
 	public static void playAudio(String strAudio, float startTime)
 	{
+		MAudioMediaPlayer audioPlayer = new MAudioMediaPlayer();
 		try {
-			MAudioMediaPlayer audioPlayer = new MAudioMediaPlayer();
 			// The id is taken from the player's own hash code so the completion listener can find
 			// this entry in mPlayingAudio.
 			audioPlayer.setId(audioPlayer.hashCode());
 			
 			String filePathName = MTopLayout.getContentDir() + "/" + strAudio;
 			File file_Audio = new File(filePathName);
-			if(!file_Audio.exists()) return;
+			if(!file_Audio.exists()) { audioPlayer.release(); return; }
 			
-			FileInputStream fis = new FileInputStream(MTopLayout.getContentDir() + "/" + strAudio);
-			FileDescriptor fd =fis.getFD();
-			audioPlayer.setDataSource(fd);
+			try (FileInputStream fis = new FileInputStream(MTopLayout.getContentDir() + "/" + strAudio)) {
+				FileDescriptor fd =fis.getFD();
+				audioPlayer.setDataSource(fd);
+			}
 			
 			audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
@@ -109,19 +110,19 @@ public class AudioManager{
 			if(MTopLayout.mOnErrorListener != null){
 				MTopLayout.mOnErrorListener.onError(2303);
 			}
+			audioPlayer.release();
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			if(MTopLayout.mOnErrorListener != null){
 				MTopLayout.mOnErrorListener.onError(2303);
 			}
-			// Only IllegalStateException clears the path entry; the other failures report 2303 and
-			// leave the list unchanged.
-			deleteAudio(strAudio);
+			audioPlayer.release();
 			e.printStackTrace();
 		} catch (IOException e) {
 			if(MTopLayout.mOnErrorListener != null){
 				MTopLayout.mOnErrorListener.onError(2303);
 			}
+			audioPlayer.release();
 			e.printStackTrace();
 		}
 	}
@@ -201,6 +202,7 @@ public class AudioManager{
 	{
 		if(!isUsing) return;
 		
+		MAudioMediaPlayer audioPlayer = null;
 		try {
 			System.out.println("play audio " + id);
 			
@@ -215,7 +217,7 @@ public class AudioManager{
 				mAudioObjectList.remove(id);
 			}
 			
-			MAudioMediaPlayer audioPlayer = new MAudioMediaPlayer();
+			audioPlayer = new MAudioMediaPlayer();
 			audioPlayer.setId(id);
 			
 			if(isRecordFile)
@@ -226,7 +228,7 @@ public class AudioManager{
 					if(MTopLayout.mOnErrorListener != null){
 				    	MTopLayout.mOnErrorListener.onError(2351);
 				    }
-					throw new Exception("NO Record File");
+					return;
 				}
 
 				filename = getRecordPath(filename);
@@ -248,9 +250,10 @@ public class AudioManager{
 					// notification.
 					if(!file_Audio.exists()) return;
 					
-					FileInputStream fis = new FileInputStream(MTopLayout.getContentDir() + "/" + strAudio);
-					FileDescriptor fd =fis.getFD();
-					audioPlayer.setDataSource(fd);
+					try (FileInputStream fis = new FileInputStream(MTopLayout.getContentDir() + "/" + strAudio)) {
+						FileDescriptor fd =fis.getFD();
+						audioPlayer.setDataSource(fd);
+					}
 				}
 			}
 
@@ -309,6 +312,9 @@ public class AudioManager{
 				MTopLayout.mOnErrorListener.onError(2303);
 			}
 			e.printStackTrace();
+		} finally {
+			// A player that failed or found no file is not kept under the id; it is let go here.
+			if (audioPlayer != null && !mAudioObjectList.containsKey(id)) audioPlayer.release();
 		}
 	}
 
@@ -395,9 +401,6 @@ public class AudioManager{
 		{
 			if(!isRecording)
 			{
-				// The flag is set before prepare(), so if prepare or start throws it stays true
-				// and endRecord will still call stop().
-				isRecording = true;
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -407,16 +410,21 @@ public class AudioManager{
 				recorder.prepare();
 
 				recorder.start();
+				// Set only once started, so a failed start can be tried again and endRecord
+				// stops only a started recorder.
+				isRecording = true;
 		    }
 		} catch (IllegalStateException e) {
 			if(MTopLayout.mOnErrorListener != null){
 				MTopLayout.mOnErrorListener.onError(2353);
 			}
+			recorder.release();
 			e.printStackTrace();
 		} catch (IOException e) {
 			if(MTopLayout.mOnErrorListener != null){
 				MTopLayout.mOnErrorListener.onError(2353);
 			}
+			recorder.release();
 			e.printStackTrace();
 		}
 	}
@@ -546,9 +554,8 @@ public class AudioManager{
 		Collection<AudioObject> audioList = mAudioObjectList.values();
 	    for (AudioObject object : audioList) {
 	    	if (object.id == id){
-	    		// Integer division by 1000 runs before the float conversion, so 2500 ms comes back
-	    		// as 2.0, not 2.5.
-	    		duration = object .player.getDuration() / 1000;
+	    		// Milliseconds to seconds with the fraction kept: 2500 ms comes back as 2.5.
+	    		duration = object .player.getDuration() / 1000f;
 	    		break;
 	    	}
 	    }		
@@ -561,30 +568,31 @@ public class AudioManager{
 
 	public static void startBackGroundMusic(){
 		isPause = false;
-		isStoped = false;
-		// Any earlier player is released first; this also sets isStoped to true, so the flag reads
-		// true after a successful start.
+		// Any earlier player is released first; that sets isStoped, which is cleared after it.
 		stopBackGroundMusic();
+		isStoped = false;
 		String path = CoreLib.getBKGround();
 		Log.d("wxl", "path="+path);
 		if(!TextUtils.isEmpty(path)){
 			// The core value only gates playback; the file played is always the fixed
 			// BackGround.mp3 path.
 			path = MTopLayout.getContentDir() + "/" + "DBR File/BackGround"+".mp3";
-			mediaPlayer = new MediaPlayer();
 			File file = new File(path);
 			if(file.exists()){
-				FileInputStream fis;
-				try {
-					fis = new FileInputStream(file);
+				mediaPlayer = new MediaPlayer();
+				try (FileInputStream fis = new FileInputStream(file)) {
 					FileDescriptor fd =fis.getFD();
 					mediaPlayer.setDataSource(fd);
 					mediaPlayer.setLooping(true);
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (FileNotFoundException e) {
+					mediaPlayer.release();
+					mediaPlayer = null;
 					e.printStackTrace();
 				} catch (IOException e) {
+					mediaPlayer.release();
+					mediaPlayer = null;
 					e.printStackTrace();
 				}
 			}
@@ -629,11 +637,11 @@ public class AudioManager{
 	}
 	
 	public static void resumeOnActivityResume(){
-		// If the user paused, playback stays paused unless isStoped is false, in which case the
-		// track is restarted from the beginning.
+		// If the user paused, playback stays paused; only a stopped track is restarted from the
+		// beginning.
 		if(mediaPlayer!=null && !isPause){
 			mediaPlayer.start();
-		}else if(mediaPlayer!=null && !isStoped){
+		}else if(mediaPlayer!=null && isStoped){
 			startBackGroundMusic();
 		}
 	}

@@ -342,6 +342,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
             mOnErrorListener.onError(2001);
           }
           mActivity.finish();
+          return;
         }
       }
     }
@@ -380,6 +381,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
             mOnErrorListener.onError(2001);
           }
           mActivity.finish();
+          return;
         }
 
       }
@@ -1116,6 +1118,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     //check user retry button click
     if(mSupportInfo.checkRetrying){
       mTextEditObjects.clear();
+      editTextViewlayout.removeAllViews();
     }
     //check resource list update
     if(mSupportInfo.checkResourceList){
@@ -1153,10 +1156,11 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
       }
       if(message.contentEquals("__close"))
         mOnCloseListener.onClose();
-      if (message.contentEquals("__capture")) {
+      // the default message listener above already captures and sets the wallpaper
+      if (mOnMessageListener == null && message.contentEquals("__capture")) {
         getScreenCaptrue();
       }
-      if (message.startsWith("capture")) {
+      if (mOnMessageListener == null && message.startsWith("capture")) {
         setWallpaper();
       }
       if(message.startsWith("__bookmarkon")){
@@ -1269,8 +1273,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
       File readMemoryPreviousPageFile = new File(getContentDir() + "/" + "__documentOptions.xml");
       if(readMemoryPreviousPageFile.exists()){
-        try {
-          FileInputStream fis = new FileInputStream(readMemoryPreviousPageFile);
+        try (FileInputStream fis = new FileInputStream(readMemoryPreviousPageFile)) {
           InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
           BufferedReader br = new BufferedReader(isr);
 
@@ -1359,7 +1362,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                   view.loadUrl(url);
-                  return false;
+                  return true;
                 }
               });
 
@@ -1498,7 +1501,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
             }
 
             if (textEditObjectInfo.italic) {
-              editText.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+              editText.setTypeface(Typeface.DEFAULT, textEditObjectInfo.bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
             }
 
             editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
@@ -2076,6 +2079,8 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
                         mOnErrorListener.onError(2613);
                       }
           System.gc();
+          disableCameara();
+          return;
                         }
           cameraCurrentlyLocked = cameraId;
 
@@ -2222,8 +2227,8 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
       return;
     }
     WallpaperManager wallpaperManager = WallpaperManager.getInstance(mActivity);
-    try {
-      wallpaperManager.setStream(new FileInputStream(captureImagePath));
+    try (FileInputStream in = new FileInputStream(captureImagePath)) {
+      wallpaperManager.setStream(in);
     } catch (IOException e) {
             if (mOnErrorListener != null) {
               mOnErrorListener.onError(2042);

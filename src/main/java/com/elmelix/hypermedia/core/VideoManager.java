@@ -182,9 +182,10 @@ public class VideoManager {
 		
 		try {
 			// The cover is detached whenever the video is hidden or playback advances, and
-			// reattached here. addView throws IllegalStateException if the view already has a
-			// parent, and that case is reported as error 2203.
-			mParent.addView(mVideoCoverFrame);
+			// reattached here unless it is still attached (a video resumed or played again before
+			// that).
+			if (mVideoCoverFrame.getParent() == null)
+				mParent.addView(mVideoCoverFrame);
 			mVideoCoverFrame.setVisibility(View.VISIBLE);
 
 			enableVideoPlayer();

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.*;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +21,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,14 +30,18 @@ import org.robolectric.util.ReflectionHelpers;
 public class ReaderCoreTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private ReaderRun r;
+  private final List<Integer> errors = new ArrayList<>();
 
   @Before
   public void open() throws Exception {
+    ShadowCoreLib.reset(); // its calls from the test before
     File dir = tmp.newFolder("book");
-    Files.write(new File(dir, "document.dbx").toPath(), "width=800\nheight=600".getBytes());
-    for (String f : new String[] {"a.mp3", "b.mp3", "pic.png"}) new File(dir, f).createNewFile();
+    Files.write(new File(dir, "document.dbx").toPath(), "width=800\nheight=600\nbackground=1".getBytes());
+    new File(dir, "DBR File").mkdir();
+    for (String f : new String[] {"a.mp3", "b.mp3", "pic.png", "DBR File/BackGround.mp3"}) new File(dir, f).createNewFile();
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     r = ReaderRun.open(dir.getPath(), true).frames(2);
+    MTopLayout.mOnErrorListener = errors::add;
   }
 
   @After
@@ -63,6 +71,8 @@ public class ReaderCoreTest {
     assertEquals("Your score is 85.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     core("support:checkResourceList;resourceList=missing.png", 2);
     assertTrue(ShadowCoreLib.calls().contains("setStopLoading:false"));
+    core("message:__capture", 2); // one capture, one toast
+    assertEquals(1, ShadowToast.shownToastCount());
   }
 
   @Test
@@ -87,6 +97,16 @@ public class ReaderCoreTest {
     assertTrue(ShadowCoreLib.calls().contains("setTextEditObjTextString:Hello th"));
   }
 
+  @Test
+  public void boldItalicTextEditAndAfterARetryOnlyTheNewField() {
+    ViewGroup fields = ReflectionHelpers.getField(r.layout(), "editTextViewlayout");
+    core("textedit:type=0;id=4;bold;italic;textEditString=Hi", 2);
+    assertEquals(Typeface.BOLD_ITALIC, ((EditText) fields.getChildAt(0)).getTypeface().getStyle());
+    core("support:checkRetrying", 1);
+    core("textedit:type=0;id=4;textEditString=Hi", 2);
+    assertEquals(1, fields.getChildCount());
+  }
+
   private static MAudioMediaPlayer player(int id) {
     Map<Integer, AudioObject> list = ReflectionHelpers.getStaticField(AudioManager.class, "mAudioObjectList");
     return list.get(id).player;
@@ -105,10 +125,77 @@ public class ReaderCoreTest {
         ShadowCoreLib.calls().stream().filter(c -> c.contains("Audio")).collect(Collectors.toList()));
   }
 
+  private static <T> T field(String name) {
+    return ReflectionHelpers.getStaticField(AudioManager.class, name);
+  }
+
+  @Test
+  public void backgroundMusicGoesOnAtResumeAndAMissingFileLeavesNoPlayerToPause() {
+    MediaPlayer music = field("mediaPlayer");
+    core("audio:resumeBackGroundMusic()", 1);
+    assertSame(music, field("mediaPlayer"));
+    assertTrue(music.isPlaying());
+    new File(tmp.getRoot(), "book/DBR File/BackGround.mp3").delete();
+    ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)); // as a phone
+    core("audio:startBackGroundMusic()", 1);
+    r.c.pause().resume(); // threw: pause() on a player that has no file
+  }
+
+  @Test
+  public void soundLengthsKeepFractionsANamelessRecordIsOneErrorAndAFailedReplayKeepsTheFirst() {
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+    core("audio:playAudio(1,a.mp3,false,0,false,null)", 1);
+    assertEquals(2.5f, AudioManager.duration(1), 0);
+    core("audio:playRecorded(2,false,null)", 1);
+    assertEquals(List.of(2351), errors);
+    core("audio:playAudio(b.mp3,0)", 1);
+    MediaPlayer first = ((List<AudioObject>) field("mPlayingAudio")).get(0).player;
+    ShadowMediaPlayer.setCreateListener((p, s) -> { // the next player fails
+      s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+      s.setState(ShadowMediaPlayer.State.ERROR);
+    });
+    core("audio:playAudio(b.mp3,0)", 1);
+    AudioManager.pauseAllAudio();
+    assertFalse(first.isPlaying());
+  }
+
+  @Implements(MediaRecorder.class)
+  public static class BusyMic extends ShadowMediaRecorder {
+    static boolean busy = true;
+
+    @Implementation protected void start() {
+      if (busy) throw new IllegalStateException("busy: " + (busy = false));
+      super.start();
+    }
+  }
+
+  @Implements(Camera.class)
+  public static class BusyCamera extends ShadowCamera {
+    @Implementation protected static Camera open() {
+      throw new RuntimeException("busy");
+    }
+  }
+
+  @Test
+  @Config(shadows = {BusyMic.class, BusyCamera.class})
+  public void busyMicrophoneAndCameraAreLetGoAndTheMicrophoneWorksNextTime() {
+    core("audio:startRecord(a)", 1);
+    MediaRecorder failed = field("recorder");
+    core("audio:startRecord(a)", 1);
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failed).getState());
+    assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) field("recorder")).getState());
+    core("support:photoCameraOn;photoCameraOnWidth=100;photoCameraOnHeight=80", 2);
+    assertEquals(List.of(2353, 2613), errors);
+    assertFalse(ShadowCoreLib.calls().contains("setCoreCameraState:true"));
+    assertNull(((View) ReflectionHelpers.getField(r.layout(), "mPreview")).getParent());
+  }
+
   @Test
   public void regionVideoPlaysAndStopsAndOnlyFivePixelsPastTheContentCount() {
     core("video:activateRegion(2,clip.mp4,10,10,320,240,false,true,0)", 2);
     assertTrue(VideoManager.isPlaying());
+    r.c.pause().resume(); // home and back: the cover is still on
+    assertEquals(List.of(), errors);
     ShadowBuild.setModel("SHW-M500W"); // the model that covers a video outside the content
     View over = ReflectionHelpers.getStaticField(VideoManager.class, "mLayoutOverFrame");
     VideoManager.setRegion(-4, 0, 100, 100);
