@@ -74,8 +74,9 @@ public class ReaderCoreTest {
     assertEquals("Your score is 85.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     core("support:checkResourceList;resourceList=missing.png", 2);
     assertTrue(ShadowCoreLib.calls().contains("setStopLoading:false"));
+    int toasts = ShadowToast.shownToastCount();
     core("message:__capture", 2); // one capture, one toast
-    assertEquals(1, ShadowToast.shownToastCount());
+    assertEquals(toasts + 1, ShadowToast.shownToastCount());
   }
 
   @Test
