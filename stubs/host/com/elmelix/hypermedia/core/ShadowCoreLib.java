@@ -572,8 +572,8 @@ public class ShadowCoreLib {
   }
 
   @Implementation
-  protected static void magazineDocumentTemplateSceneChangeTo(int nth, int reverseDirection) {
-    goTo(nth, reverseDirection);
+  protected static void magazineDocumentTemplateSceneChangeTo(int article, int scene) {
+    goTo(article, scene);
   }
 
   @Implementation
@@ -654,9 +654,9 @@ public class ShadowCoreLib {
 
   /** A stand-in .dbr resource is an image behind a "DBR" header; decoding strips it in place. */
   @Implementation
-  protected static void thumbailDecode(String param) {
+  protected static void thumbailDecode(String path) {
     try {
-      File file = new File(param);
+      File file = new File(path);
       byte[] data = Files.readAllBytes(file.toPath());
       if (data.length >= 3 && data[0] == 'D' && data[1] == 'B' && data[2] == 'R')
         Files.write(file.toPath(), Arrays.copyOfRange(data, 3, data.length));
@@ -1167,8 +1167,8 @@ public class ShadowCoreLib {
   }
 
   @Implementation
-  protected static void videoSeekedEvent(int videId, float time) {
-    call("videoSeekedEvent:" + videId + "," + time);
+  protected static void videoSeekedEvent(int videoId, float time) {
+    call("videoSeekedEvent:" + videoId + "," + time);
   }
 
   @Implementation

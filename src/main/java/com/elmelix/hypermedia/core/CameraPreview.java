@@ -95,7 +95,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     } catch (RuntimeException e) {
       // the camera failed: the preview goes and the core is told the camera is off
       e.printStackTrace();
-      mTopLayout.disableCameara();
+      mTopLayout.disableCamera();
     }
   }
 

@@ -43,7 +43,7 @@ public class CoreLib
 	
 	public static native String getThumbFileName(int nIndex);
 	public static native void initThumbFileName();
-	public static native void thumbailDecode(String param);
+	public static native void thumbailDecode(String path);
 	
 	public static native boolean readTextFeatures(String textFeatureDir);
 	public static native void saveMemoryPreviousPage();
@@ -132,7 +132,7 @@ public class CoreLib
 	public static native int getMagazineDocumentTemplateCurArticlePageCount();
 	public static native int getMagazineDocumentTemplateArticlePages(int index);
 	public static native int getMagazineDocumentTemplateTotalScenes();
-	public static native void magazineDocumentTemplateSceneChangeTo(int nth, int reverseDirection);
+	public static native void magazineDocumentTemplateSceneChangeTo(int article, int scene);
 
 	//////////////////////////////////////////////////////////////////////////////////////
 	// Audio & Video
@@ -148,7 +148,7 @@ public class CoreLib
 	public static native void notifyVideoPause(int id);
 	public static native void notifyVideoResume(int id);
 
-	public static native void videoSeekedEvent(int videId,float time);
+	public static native void videoSeekedEvent(int videoId,float time);
 	
 	public static native int getSceneCorrectMessageCount();
 	public static native void getSceneCorrectMessage(SceneCorrectMessage sceneCorrectMsg,int index);

@@ -119,7 +119,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
   /*
    * MTopLayout pause check
    */
-  private boolean mIsMopLayoutPause = false;
+  private boolean mIsMTopLayoutPause = false;
   
   private boolean mGlRedraw = false;
 
@@ -127,7 +127,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
   private SupportInfo mSupportInfo = new SupportInfo();
 
-  private boolean startPreviousPage = false;
+  private boolean previousPageRestored = false;
 
   private static final long mAppObjectsChangedReportDuration = 1000; // 1 second
 
@@ -153,7 +153,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
   private HashMap<Long, EditText> mTextEditObjects = new HashMap<Long, EditText>();
 
-  private Long preEditText = 0L;
+  private Long preEditTextId = 0L;
 
   private AlertDialog alert;
 
@@ -310,11 +310,10 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
     CoreLib.init();
 
-    String writeDir = contentDir;
     String docPath = "";
 
     if (documentFile.equals("")) {
-      docPath = writeDir + '/' + DOC_FILE_DBX;
+      docPath = contentDir + '/' + DOC_FILE_DBX;
       File docFile = new File(docPath);
       if (docFile.exists()) {
         loadContentsType = 1;
@@ -322,7 +321,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
 
       else {
-        docPath = writeDir + '/' + DOC_FILE_ST;
+        docPath = contentDir + '/' + DOC_FILE_ST;
         File docFileST = new File(docPath);
 
         if (docFileST.exists()) {
@@ -330,7 +329,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
         }
 
         else {
-          docPath = writeDir + '/' + DOC_FILE_DBPLAYER;
+          docPath = contentDir + '/' + DOC_FILE_DBPLAYER;
           File docFileDBPlayer = new File(docPath);
 
           if (docFileDBPlayer.exists()) {
@@ -351,21 +350,21 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
     else {
 
-      docPath = writeDir + '/' + documentFile;
+      docPath = contentDir + '/' + documentFile;
 
-      File docFile1 = new File(docPath);
+      File docFile = new File(docPath);
 
-      if (docFile1.exists()) {
+      if (docFile.exists()) {
 
-          String[] temp_name = documentFile.split("\\.");
-          String type = temp_name[temp_name.length-1];
+          String[] nameParts = documentFile.split("\\.");
+          String extension = nameParts[nameParts.length-1];
 
 
-          if (type.equals("dbx")) {
+          if (extension.equals("dbx")) {
             loadContentsType = 1;
           }
 
-          else if ("dbplayer".equals(type)) {
+          else if ("dbplayer".equals(extension)) {
             loadContentsType = 2;
           }
 
@@ -459,7 +458,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     System.out.println("NO_ERROR=========111111");
     firstview = false;
     mRunMainLoop = true;
-    mIsMopLayoutPause = false;
+    mIsMTopLayoutPause = false;
     mMainLoopHandler.post(mMainLoopCallback);
     // start resource loader thread
     mResUpdater = new ResUpdater(getContentDir(), getResDownloadURL());
@@ -565,7 +564,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
     // check if we can support the camera
     if (checkCameraHardware(mActivity)) {
-      if (Build.VERSION.SDK_INT < 9) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
         this.numberOfCameras = 1;
         this.defaultCameraId = 0;
       } else {
@@ -658,11 +657,11 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
   public void onResume() {
     if (!firstview) {
       mRunMainLoop = true;
-      mIsMopLayoutPause = false;
+      mIsMTopLayoutPause = false;
       AudioManager.loadAllAudio();
       CoreLib.resume();
       mMainLoopHandler.post(mMainLoopCallback);
-      if (mResUpdater.getIsInIt()) {
+      if (mResUpdater.getIsInit()) {
         mResUpdater.onResume();
       }
       AudioManager.resumeOnActivityResume();
@@ -680,14 +679,14 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     if (!firstview) {
       System.out.println("toplayout pause");
       mRunMainLoop = false;
-      mIsMopLayoutPause = true;
+      mIsMTopLayoutPause = true;
       AudioManager.saveAllAudio();
       AudioManager.endRecord();
       VideoManager.pause();
       CoreLib.pause();
-      disableCameara();
+      disableCamera();
       mRotatableVideo = false;
-      if (mResUpdater.getIsInIt()) {
+      if (mResUpdater.getIsInit()) {
         mResUpdater.onPause();
         System.out.println("mResUpdater pause");
       }
@@ -714,7 +713,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
       ViewLayout.setHeightRate(-1234);
 
       CoreLib.uninit();
-      if (mResUpdater.getIsInIt()) {
+      if (mResUpdater.getIsInit()) {
         mResUpdater.onDestroy();
       }
       AudioManager.stopBackGroundMusic();
@@ -778,7 +777,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     if (VideoManager.isFullScreen()) {
-      setAppObjecetsVisible(false);
+      setAppObjectsVisible(false);
       VideoManager.setRegion(0, 0, 0, 0);
     }
     if (mRotatableVideo) {
@@ -861,7 +860,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
   @Override
   public void dispatchDraw(Canvas canvas) {
     if(appObjectsChanged()){
-      update1();
+      prepareFrame();
     }
     long drawingTime = getDrawingTime();
     final int count = getChildCount();
@@ -880,7 +879,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     }
 
     if(appObjectsChanged()){
-      update2();
+      finishFrame();
     }
   }
 
@@ -888,7 +887,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     return mAppObjectsChangedTime > 0;
   }
 
-  private void update1() {
+  private void prepareFrame() {
     //get the core support info, and do action user request
     CoreLib.checkSupportInfo(mSupportInfo);
 
@@ -945,16 +944,16 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
         activeCamera(mSupportInfo.photoCameraOnX + shift_x, mSupportInfo.photoCameraOnY + shift_y,
             mSupportInfo.photoCameraOnWidth, mSupportInfo.photoCameraOnHeight);
       } else
-        disableCameara();
+        disableCamera();
     }
 
     // close the camera.
     if (mSupportInfo.cameraOff) {
-      disableCameara();
+      disableCamera();
     }
     // add photo camera off action
     if(mSupportInfo.photoCameraOff){
-      disableCameara();
+      disableCamera();
     }
 
 
@@ -1075,16 +1074,16 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     // add score popup
     if(mSupportInfo.showScorePopup)
     {
-      AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
-      alert.setPositiveButton(getResources().getString(getResources()
+      AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+      builder.setPositiveButton(getResources().getString(getResources()
           .getIdentifier("ok", "string", mActivity.getPackageName())),
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-      alert.setMessage(mActivity.getString(getResources().getIdentifier("your_score_is", "string", mActivity.getPackageName())) + mSupportInfo.rateScorePopup+".");
-      alert.show();
+      builder.setMessage(mActivity.getString(getResources().getIdentifier("your_score_is", "string", mActivity.getPackageName())) + mSupportInfo.rateScorePopup+".");
+      builder.show();
     }
 
     //add wrong popup
@@ -1104,9 +1103,9 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     //add check incorrect question id
     if(mSupportInfo.checkSceneCorrectMessage){
       ArrayList<SceneCorrectMessage> scmList = new ArrayList<>();
-      int temp = CoreLib.getSceneCorrectMessageCount();
+      int messageCount = CoreLib.getSceneCorrectMessageCount();
 
-      for(int i = 0 ; i<temp; i++){
+      for(int i = 0 ; i<messageCount; i++){
         SceneCorrectMessage scm = new SceneCorrectMessage();
         CoreLib.getSceneCorrectMessage(scm,i);
         scmList.add(scm);
@@ -1122,7 +1121,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     }
     //check resource list update
     if(mSupportInfo.checkResourceList){
-      if (mResUpdater.getIsInIt()) {
+      if (mResUpdater.getIsInit()) {
         mResUpdater.curResUpdate(mSupportInfo.resourceList, mSupportInfo.nextResourceList);
       }
 
@@ -1208,7 +1207,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
   }
 
-  private void update2() {
+  private void finishFrame() {
     if (mGlRedraw) {
       mGlView.swapBuffers();
     }
@@ -1237,7 +1236,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
       positionView(mAspectBar2, 0, 0, 0, 0);
     }
 
-    if(startPreviousPage){
+    if(previousPageRestored){
       //full view for thumbnail
       positionView(mThumbnailModeView.getThumbnailView(), 0, 0, 
               (int)getDisplayWidth(), (int)getDisplayHeight());
@@ -1258,11 +1257,11 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
   private void update() {
     //update the screen
-    update1();
-    update2();
+    prepareFrame();
+    finishFrame();
 
     // on the first redraw, load the text features and restore the previously opened page
-    if(!startPreviousPage && mGlRedraw){
+    if(!previousPageRestored && mGlRedraw){
       Log.i("DBPlayer","LoadXml path =" + getContentDir());
       if(CoreLib.readTextFeatures(getContentDir())){
         Log.i("DBPlayer", "LoadXml Complated");
@@ -1277,9 +1276,9 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
           InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
           BufferedReader br = new BufferedReader(isr);
 
-          String[] temp_2 = br.readLine().split(",");
-          String[] articles = temp_2[0].split(":");
-          String pages = temp_2[1].split(":")[1].replaceAll("\\}","");
+          String[] entries = br.readLine().split(",");
+          String[] articles = entries[0].split(":");
+          String pages = entries[1].split(":")[1].replaceAll("\\}","");
           CoreLib.magazineDocumentTemplateSceneChangeTo(Integer.parseInt(articles[1]),Integer.parseInt(pages));
 
         } catch (IOException e) {
@@ -1291,7 +1290,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
       mThumbnailModeView = new ThumbnailModeView(mActivity, this);
       mThumbnailModeView.init();
       getMenuBarView().getMenuView().bringToFront();
-      startPreviousPage = true;
+      previousPageRestored = true;
     }
   }
 
@@ -1325,8 +1324,8 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
               bitMap_AppObj = BitmapFactory.decodeFile(appObj_path);
 
               if (bitMap_AppObj == null) {
-                String[] temp_path = appObj_path.split("\\.");
-                if ((temp_path[temp_path.length-1]).equals("dbr")) {
+                String[] pathParts = appObj_path.split("\\.");
+                if ((pathParts[pathParts.length-1]).equals("dbr")) {
                   CoreLib.thumbailDecode(appObj_path);
                 }
               }
@@ -1334,8 +1333,8 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
               bitMap_AppObj = BitmapFactory.decodeFile(appObj_path);
 
               if (bitMap_AppObj == null) {
-                String[] temp_path = appObj_path.split("\\.");
-                if ((temp_path[temp_path.length-1]).equals("dbr")) {
+                String[] pathParts = appObj_path.split("\\.");
+                if ((pathParts[pathParts.length-1]).equals("dbr")) {
                   CoreLib.thumbailDecode(appObj_path);
                 }
               }
@@ -1487,7 +1486,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
             mTextEditObjects.get(textEditObjOp.id).setFocusableInTouchMode(true);
             mTextEditObjects.get(textEditObjOp.id).requestFocus();
 
-            preEditText = textEditObjOp.id;
+            preEditTextId = textEditObjOp.id;
 
             inputMethodManager.
             showSoftInput(mTextEditObjects.get(textEditObjOp.id), InputMethodManager.SHOW_FORCED);
@@ -1506,13 +1505,13 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
             editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
 
-            String temp_byte = "";
+            String editString = "";
             try {
-              temp_byte = new String(textEditObjectInfo.textEditString.getBytes("utf-8"), "utf-8");
+              editString = new String(textEditObjectInfo.textEditString.getBytes("utf-8"), "utf-8");
             } catch (UnsupportedEncodingException e) {
               e.printStackTrace();
             }
-            editText.setText(temp_byte);
+            editText.setText(editString);
 
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
               @Override
@@ -1551,7 +1550,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
             editText.setFilters(filterArray);
             mTextEditObjects.put(textEditObjOp.id, editText);
-            preEditText = textEditObjOp.id;
+            preEditTextId = textEditObjOp.id;
             editTextViewlayout.addView(editText);
             editText.requestFocus();
             inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
@@ -1559,11 +1558,11 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
           }
           alert.show();
         } else if(textEditObjOp.type == 1){
-            if(mTextEditObjects.get(preEditText) != null) {
+            if(mTextEditObjects.get(preEditTextId) != null) {
 
-              mTextEditObjects.get(preEditText).setVisibility(View.GONE);
+              mTextEditObjects.get(preEditTextId).setVisibility(View.GONE);
 
-              inputMethodManager.hideSoftInputFromWindow(mTextEditObjects.get(preEditText).
+              inputMethodManager.hideSoftInputFromWindow(mTextEditObjects.get(preEditTextId).
                   getWindowToken(), 0);
             }
         }
@@ -1584,9 +1583,8 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     }
     int displayWidth = getWidth();
     int displayHeight = getHeight();
-    double displayAspect = 0;
     double contentAspect = mOrigContentWidth / mOrigContentHeight;
-    displayAspect = (double)displayWidth / displayHeight;
+    double displayAspect = (double)displayWidth / displayHeight;
     
     setContentWidth(displayWidth);
     setContentHeight(displayHeight);
@@ -1791,14 +1789,14 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
        */
       CoreLib.frontMemosCheck(getSupportInfo());
       if (CoreLib.checkSelectedMemos(false)) {
-        mTextSelectHandlerBarView.setDeleteHighlightImage(true);
+        mTextSelectHandlerBarView.setDeleteEnabled(true);
       } else {
         mTextSelectHandlerBarView.cleanMemoData();
         CoreLib.frontMemosCheck(getSupportInfo());
         if (CoreLib.checkSelectedMemos(true)) {
-          mTextSelectHandlerBarView.setDeleteHighlightImage(true);
+          mTextSelectHandlerBarView.setDeleteEnabled(true);
         } else {
-          mTextSelectHandlerBarView.setDeleteHighlightImage(false);
+          mTextSelectHandlerBarView.setDeleteEnabled(false);
         }
 
       }
@@ -1920,7 +1918,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
         if (isOpenToolbar) {
           getMenuBarView().getMenuView().removeCallbacks(getMenuBarView().getRunnableToolbarSide());
-          getMenuBarView().runableToolbarSide(getMenuBarView().getRunnableToolbarSide());
+          getMenuBarView().postToolbarSide(getMenuBarView().getRunnableToolbarSide());
           isOpenToolbar = false;
         } else {
           if (getMenuBarView().getDim().getVisibility() == View.VISIBLE) {
@@ -2079,7 +2077,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
                         mOnErrorListener.onError(2613);
                       }
           System.gc();
-          disableCameara();
+          disableCamera();
           return;
                         }
           cameraCurrentlyLocked = cameraId;
@@ -2180,7 +2178,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
     }
   }
 
-  public void disableCameara (){
+  public void disableCamera (){
     Log.i("DBPlayer","camera disabled");
     if(mPreview != null) {
       mPreview.setVisibility(View.INVISIBLE);
@@ -2291,7 +2289,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
   }
 
    
-  public void setAppObjecetsVisible(boolean visible){
+  public void setAppObjectsVisible(boolean visible){
     if(visible) {
 
       ArrayList<AppObjectData> appObjects = new ArrayList<AppObjectData>(mAppObjects.values());
@@ -2444,14 +2442,12 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
   @Override
   public Bitmap getScreenCaptrue(){
-    Bitmap capturePath;
-
-    capturePath = screenCaptureBitmap(true);
-    if(capturePath != null){
+    Bitmap capture = screenCaptureBitmap(true);
+    if(capture != null){
       Toast.makeText(mActivity, getResources().getIdentifier("screen_capture_msg", "string", mActivity.getPackageName()), Toast.LENGTH_SHORT).show();
     }
 
-    return capturePath;
+    return capture;
 
   }
 
@@ -2501,7 +2497,7 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
  *  pause checker
  */
   public boolean getMTopLayoutPause(){
-    return this.mIsMopLayoutPause;
+    return this.mIsMTopLayoutPause;
   }
 
   @Override
@@ -2511,10 +2507,10 @@ public class MTopLayout extends ViewGroup implements DBPlayerInterface {
 
   public void openQuestionCamera() {
     Intent intentCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    String url ="dbQuestion_"+String.valueOf(System.currentTimeMillis())+".jpg";
+    String fileName ="dbQuestion_"+String.valueOf(System.currentTimeMillis())+".jpg";
 
     File question_File_dir = new File(getContentDir()+"/DBQuestion");
-    File question_File = new File(question_File_dir.getPath(), url);
+    File question_File = new File(question_File_dir.getPath(), fileName);
 
     if(!question_File_dir.exists()){
       question_File_dir.mkdirs();

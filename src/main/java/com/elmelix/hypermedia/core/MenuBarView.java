@@ -298,7 +298,7 @@ public class MenuBarView {
     return mRunnableToolbarSide;
   }
 
-  public void runableToolbarSide(Runnable runnable) {
+  public void postToolbarSide(Runnable runnable) {
     mMenuView.post(runnable);
   }
 

@@ -113,7 +113,7 @@ public class TextSelectHandlerBarView {
       y = CoreLib.getSelectedTextBottomPosY() + shiftY;
     x = Math.max(0, Math.min(x, (int) MTopLayout.getDisplayWidth() - width));
     MTopLayout.positionView(mTextSelectbar, x, y, width, height);
-    setDeleteHighlightImage(CoreLib.checkSelectedMemos(false));
+    setDeleteEnabled(CoreLib.checkSelectedMemos(false));
     mTextSelectbar.setVisibility(View.VISIBLE);
     mTextSelectbar.bringToFront();
     mTextSelectbarOpen = true;
@@ -125,7 +125,7 @@ public class TextSelectHandlerBarView {
   }
 
   /** The delete button works only while a highlight or memo is selected. */
-  public void setDeleteHighlightImage(boolean canDelete) {
+  public void setDeleteEnabled(boolean canDelete) {
     mDeleteButton.setEnabled(canDelete);
   }
 

@@ -17,7 +17,7 @@ import java.util.ArrayDeque;
 public class ResUpdater {
   private final String mContentDir;
   private final String mUrl;
-  private boolean mIsInIt = false;
+  private boolean mIsInit = false;
   private boolean mPaused = false;
   private boolean mDestroyed = false;
   private boolean mBusy = false;
@@ -33,13 +33,13 @@ public class ResUpdater {
 
   /** Makes the updater ready; without a resource url there is nothing to fetch from. */
   public void resListInit() {
-    mIsInIt = mUrl != null && mUrl.length() > 0;
+    mIsInit = mUrl != null && mUrl.length() > 0;
     mDestroyed = false;
     mQueue.clear();
   }
 
-  public boolean getIsInIt() {
-    return mIsInIt;
+  public boolean getIsInit() {
+    return mIsInit;
   }
 
   public void curResUpdate(String[] resourceList, String[] nextResourceList) {
@@ -60,7 +60,7 @@ public class ResUpdater {
 
   public void onDestroy() {
     mDestroyed = true;
-    mIsInIt = false;
+    mIsInit = false;
     mQueue.clear();
   }
 
