@@ -93,7 +93,7 @@ public class AdvertView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("https://www.bookstore.example");
 				intent.setData(content_url);
 				mActivity.startActivity(intent);

@@ -1,6 +1,5 @@
 package com.elmelix.hypermedia.core;
 
-import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.text.TextUtils;
@@ -197,7 +196,6 @@ public class AudioManager{
 	 * Plays a sound under a caller-chosen id from a record file, a web URL or a content-dir path,
 	 * replacing any sound already under that id.
 	 */
-	@SuppressLint("UseValueOf")
 	public static void playAudio(final int id, String strAudio, boolean repeat, float startTime, boolean isRecordFile, String filename)
 	{
 		if(!isUsing) return;
@@ -260,7 +258,6 @@ public class AudioManager{
 			audioPlayer.setLooping(repeat);
 			audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
-				@SuppressLint("UseValueOf")
 				public void onCompletion(MediaPlayer mp)
 				{
 					if(mp instanceof MAudioMediaPlayer)
@@ -270,7 +267,7 @@ public class AudioManager{
 						audioPlayer.release();
 						// The completion listener removes the entry itself, so a finished
 						// non-looping sound no longer answers stopAudio, currentTime or duration.
-						mAudioObjectList.remove(new Integer(audioPlayer.getId()));
+						mAudioObjectList.remove(audioPlayer.getId());
 					}
 				}
 			});
@@ -437,8 +434,7 @@ public class AudioManager{
 	{
 		File record_file = new File(MTopLayout.getContentDir() + "/record");
 		if(!record_file.exists()) record_file.mkdirs();
-		filename = record_file.getPath().toString() + "/" + filename + AudioManager.RECORD_FILE;
-		return filename;
+		return record_file.getPath() + "/" + filename + AudioManager.RECORD_FILE;
 	}
 	
 	public static void endRecord()
@@ -495,7 +491,6 @@ public class AudioManager{
 		}
 	}
 	
-	@SuppressLint("UseValueOf")
 	public static void deleteAudio(int id)
 	{
 		if(mAudioObjectList.containsKey(id)){
@@ -541,10 +536,10 @@ public class AudioManager{
 	public static float curRecordVolume(){
 		float curRecordVolume = 0;
 		if(isRecording && recorder!= null ){
-			 int  temp = recorder.getMaxAmplitude();
+			 int  amplitude = recorder.getMaxAmplitude();
 			 // Scales the peak amplitude by 32767, the 16-bit PCM peak, into about 0 to 1; it is 0
 			 // when not recording.
-			 curRecordVolume = (float)temp/(float)32767;
+			 curRecordVolume = (float)amplitude/Short.MAX_VALUE;
 		}
 		return curRecordVolume;
 	}

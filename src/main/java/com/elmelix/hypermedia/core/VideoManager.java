@@ -123,7 +123,7 @@ public class VideoManager {
 		});
 		
 		// Resets the snapshot so resume does nothing until a video is activated.
-		videoObjectinit(VideoState.NotPlaying, 0, "", 0, 0, 0, 0, false, false, (float) 0.0);
+		videoObjectinit(VideoState.NotPlaying, 0, "", 0, 0, 0, 0, false, false, 0f);
 	}
 	
 	public static void activate(int id, String fileName, boolean isUrl, boolean showControls, float startTime) {
@@ -400,7 +400,7 @@ public class VideoManager {
 		videoView.onDestroy();
 		mParent.removeView(videoView);
 		
-		videoObjectinit(VideoState.NotPlaying, 0, "", 0, 0, 0, 0, false, false, (float) 0.0);	
+		videoObjectinit(VideoState.NotPlaying, 0, "", 0, 0, 0, 0, false, false, 0f);	
 	}
 
 	public static boolean isPlaying() {
@@ -460,10 +460,10 @@ public class VideoManager {
 				// Preserve the aspect ratio
 				if (aspect > regionAspect) {
 					aw = cw;
-					ah = (int)((float)cw / aspect);
+					ah = (int)(cw / aspect);
 				}
 				else {
-					aw = (int)((float)ch * aspect);
+					aw = (int)(ch * aspect);
 					ah = ch;
 				}
 				
@@ -488,9 +488,7 @@ public class VideoManager {
 	
 	public static String getFullPath(String contentDir) {
 		// Append the path to the video
-		String file = mIsUrl ? mFileName : contentDir + "/" + mFileName;
-		
-		return file;
+		return mIsUrl ? mFileName : contentDir + "/" + mFileName;
 	}
 
 	private static void enableVideoPlayer() {
