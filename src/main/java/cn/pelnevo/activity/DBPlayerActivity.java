@@ -230,27 +230,27 @@ public class DBPlayerActivity extends Activity{
 	}
 
 	private ProgressDialog showProgressDialog(String message, int progressStyle){
-		ProgressDialog progressDialog_Download = new ProgressDialog(context);
-		progressDialog_Download.setMessage(message);
-		progressDialog_Download.setProgressStyle(progressStyle);
-		progressDialog_Download.setCanceledOnTouchOutside(false);
-		progressDialog_Download.show();
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage(message);
+		dialog.setProgressStyle(progressStyle);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
 		// The listener is attached after show(). A Back release on the dialog is forwarded to the
 		// activity so it raises the quit prompt, and the event is consumed.
-		progressDialog_Download.setOnKeyListener(new DialogInterface.OnKeyListener() {   
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {   
 			@Override  
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {  
-				boolean isKeyDownOnBack = false;
+				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_UP) {
 					DBPlayerActivity.this.onKeyDown(keyCode, event);
-					isKeyDownOnBack = true;
+					handled = true;
 				} 
 
-				return isKeyDownOnBack;  
+				return handled;  
 			}  
 		});  
-		return progressDialog_Download;
+		return dialog;
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class DBPlayerActivity extends Activity{
 		// Only sessions longer than 5 seconds count as a read. The duration is passed in whole
 		// seconds, e.g. 12 800 ms gives 12.
 		if(stopTimeLong - startTimeLong > 5000){	//阅读时间大于5秒，记为阅读，即统计阅读次数、阅读时间
-			updateLocalBookListToGlobalDataCacheForMemorySingleton( (int)(stopTimeLong - startTimeLong)/1000 );
+			updateReadRecord( (int)(stopTimeLong - startTimeLong)/1000 );
 		}
 		// uninitDB is a no-op if the layout was already released by the quit dialog, because
 		// mLayout is set to null there.
@@ -286,7 +286,7 @@ public class DBPlayerActivity extends Activity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isKeyDownOnBack = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {  
 			if(mLayout!=null){
 				// While a fullscreen video plays, Back only stops the video and does not ask to
@@ -317,12 +317,12 @@ public class DBPlayerActivity extends Activity{
 					}
 				}).setNegativeButton(R.string.no, null).show();
 			}
-			isKeyDownOnBack = true;
+			handled = true;
 		} else {
-			isKeyDownOnBack = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return isKeyDownOnBack;
+		return handled;
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class DBPlayerActivity extends Activity{
 				Toast.makeText(getBaseContext(), "图片加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if(requestCode == 1999){
+		else if(requestCode == MTopLayout.QUESTION_CAMERA){
 			File question_path = new File(mLayout.getQuestionCameraPath());
 			if(question_path.exists()){
 				CoreLib.setQuestionPhotoPath(question_path.getPath());
@@ -518,7 +518,7 @@ public class DBPlayerActivity extends Activity{
 						try {
 							while((len = zip.read(bytes)) != -1) {
 								out.write(bytes, 0, len);
-								callPublishProgress(false);
+								recordProgressTime(false);
 							}
 							zip.closeEntry();
 						} finally {
@@ -533,7 +533,7 @@ public class DBPlayerActivity extends Activity{
 						zip.closeEntry();
 					}
 					progressDialog.setProgress(percent);
-					callPublishProgress(true);
+					recordProgressTime(true);
 				}  
 			} finally {
 				zip.close();
@@ -558,7 +558,7 @@ public class DBPlayerActivity extends Activity{
 		 * Only records the time of the last call, throttled to INTERVAL unless forced. Nothing is
 		 * published from here.
 		 */
-		private void callPublishProgress(boolean force) {
+		private void recordProgressTime(boolean force) {
 			long current = System.currentTimeMillis();
 			if (force || current > lastCall + INTERVAL) {
 				lastCall = current;
@@ -571,7 +571,7 @@ public class DBPlayerActivity extends Activity{
 	 * Description 功能描述： 读者阅读同一本电子书，阅读次数加一，阅读时间累加；
 	 *                       累加的阅读时间 = 关闭电子书时时间值减去打开电子书时时间值。
 	 */
-	public void updateLocalBookListToGlobalDataCacheForMemorySingleton(int readTime) {
+	public void updateReadRecord(int readTime) {
 		/**
 		 * 已读标志，始终为true
 		 */

@@ -169,9 +169,9 @@ public class DBPlayerActivityTest {
 
         MTopLayout layout = layout(activity);
         layout.setQuestionCameraPath(photo.getPath());
-        activity.onActivityResult(1999, Activity.RESULT_OK, null);
+        activity.onActivityResult(MTopLayout.QUESTION_CAMERA, Activity.RESULT_OK, null);
         layout.setQuestionCameraPath(new File(book, "none.jpg").getPath());
-        activity.onActivityResult(1999, Activity.RESULT_OK, null);
+        activity.onActivityResult(MTopLayout.QUESTION_CAMERA, Activity.RESULT_OK, null);
         int n = ShadowCoreLib.calls().size();
         assertEquals("setQuestionPhotoPath:" + photo.getPath(), ShadowCoreLib.calls().get(n - 2));
         assertEquals("setQuestionPhotoPath:", ShadowCoreLib.calls().get(n - 1));

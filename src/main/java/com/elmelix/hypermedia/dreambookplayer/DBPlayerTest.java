@@ -115,12 +115,12 @@ public class DBPlayerTest extends Activity
 
 				StatFs stat = new StatFs(FileSearchActivity.root);
 				long blockSize = stat.getBlockSize();
-				long availableBlockSize = stat.getAvailableBlocks();
-				long totalSDCardUseMemorySize = blockSize * availableBlockSize;
+				long availableBlocks = stat.getAvailableBlocks();
+				long availableBytes = blockSize * availableBlocks;
 
 				// Free space is compared with the compressed size of the archive, so extraction
 				// can still run out of space when the unpacked content is larger.
-				if (totalSDCardUseMemorySize < file.length())
+				if (availableBytes < file.length())
 				{
 					Toast.makeText(this, "SDcard is out of memory.", Toast.LENGTH_LONG).show();
 					finish();
@@ -175,9 +175,9 @@ public class DBPlayerTest extends Activity
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean on = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// After uninitDB, mLayout is null, so Back only asks to quit.
@@ -226,10 +226,10 @@ public class DBPlayerTest extends Activity
 		}
 		else
 		{
-			on = super.onKeyDown(keyCode, msg);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return on;
+		return handled;
 	}
 
 	@Override
@@ -356,9 +356,9 @@ public class DBPlayerTest extends Activity
 			}
 
 		}
-		else if (requestCode == 1999)
+		else if (requestCode == MTopLayout.QUESTION_CAMERA)
 		{
-			// Request 1999 reports the question photo path to the core library, or an empty string
+			// This request reports the question photo path to the core library, or an empty string
 			// when the camera produced no file there.
 			File question_path = new File(mLayout.getQuestionCameraPath());
 			if (question_path.exists())
@@ -390,7 +390,7 @@ public class DBPlayerTest extends Activity
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String returnVal = "";
+			String returnVal;
 			try
 			{
 				createDocumentFileInSdCard(zipFile);
@@ -470,7 +470,7 @@ public class DBPlayerTest extends Activity
 			ZipEntry ze = null;
 
 			int entryIndex = 0;
-			int index = 0;
+			int progress = 0;
 
 			try
 			{
@@ -483,7 +483,7 @@ public class DBPlayerTest extends Activity
 					// progressScope]. Example: 10 entries, begin 50, scope 50, entry 3 gives 3*50/10 +
 					// 50 = 65. Multiplying before dividing keeps integer division from rounding every
 					// step to zero.
-					index = (entryIndex * progressScope / entryCount) + progressBegin;
+					progress = (entryIndex * progressScope / entryCount) + progressBegin;
 
 					if (ze.getName().indexOf("/") != -1)
 					{
@@ -515,7 +515,7 @@ public class DBPlayerTest extends Activity
 							while ((size = zin.read(buffer)) != -1)
 							{
 								out.write(buffer, 0, size);
-								callPublishProgress(false);
+								recordProgressTime(false);
 							}
 
 							zin.closeEntry();
@@ -535,8 +535,8 @@ public class DBPlayerTest extends Activity
 						zin.closeEntry();
 					}
 
-					progressDialog.setProgress(index);
-					callPublishProgress(true);
+					progressDialog.setProgress(progress);
+					recordProgressTime(true);
 				}
 			}
 			finally
@@ -557,7 +557,7 @@ public class DBPlayerTest extends Activity
 			return target;
 		}
 
-		private void callPublishProgress(boolean forceUpdate)
+		private void recordProgressTime(boolean forceUpdate)
 		{
 			long current = System.currentTimeMillis();
 
