@@ -85,7 +85,7 @@ public class BookShelfActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // 书城里新下载的书籍回到书架时显示出来
-        books = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().getCloneBookList();
+        books = GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().getCloneBookList();
         adapter.notifyDataSetChanged();
     }
 

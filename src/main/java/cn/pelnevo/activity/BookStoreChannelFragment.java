@@ -190,7 +190,7 @@ public class BookStoreChannelFragment extends Fragment {
     /** 服务器返回的一本书; 已在书架上的书用书架上的那个对象(带下载状态). */
     static Book bookFromJson(JSONObject json) throws JSONException {
         String contentID = json.getString("content_id");
-        Book localBook = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().bookByContentID(contentID);
+        Book localBook = GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().bookByContentID(contentID);
         if (localBook != null) {
             return localBook;
         }

@@ -151,7 +151,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         LogonNetRequestBean logonNetRequestBean = new LogonNetRequestBean.Builder(username,
                 password, imeiString, DataUtils.getProvince(this),
-                DataUtils.getCity(this)).builder();
+                DataUtils.getCity(this)).build();
 
         RequestParams params = new RequestParams();
         params.addHeader("content-type", "application/json");
@@ -191,10 +191,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         String companyName = jsonObject.optString("company_name");
                         int companyId = jsonObject.optInt("company_id");
 
-                        GlobalDataCacheForMemorySingleton.getInstance.setCurrentUserRole(userRole);
-                        GlobalDataCacheForMemorySingleton.getInstance.setCompanyName(companyName);
-                        GlobalDataCacheForMemorySingleton.getInstance.setCompanyId(companyId);
-                        GlobalDataCacheForMemorySingleton.getInstance.setUserId(userId);
+                        GlobalDataCacheForMemorySingleton.INSTANCE.setCurrentUserRole(userRole);
+                        GlobalDataCacheForMemorySingleton.INSTANCE.setCompanyName(companyName);
+                        GlobalDataCacheForMemorySingleton.INSTANCE.setCompanyId(companyId);
+                        GlobalDataCacheForMemorySingleton.INSTANCE.setUserId(userId);
 
                         DataUtils.setUsername(LoginActivity.this, username);
                         DataUtils.setPassword(LoginActivity.this, password);
@@ -288,7 +288,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         try {
             HttpUtils httpUtils = new HttpUtils();
-            int userId = GlobalDataCacheForMemorySingleton.getInstance.getUserId();
+            int userId = GlobalDataCacheForMemorySingleton.INSTANCE.getUserId();
             RequestParams params = new RequestParams();
             params.addHeader("content-type", "application/json");
             JSONObject jsonObject = new JSONObject();
@@ -345,7 +345,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     public JSONArray getReadLocalBooks() {
         JSONArray jsonArray = new JSONArray();
-        bookList = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList();
+        bookList = GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList();
         if (bookList != null) {
             bookArrayList = bookList.getCloneBookList();
             int bookListSize = bookArrayList.size();

@@ -71,7 +71,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
     public void resetMargin(){
         // Margin is recomputed first so that every existing child gets the value for the current
         // orientation.
-        calculateParmenters();
+        calculateParameters();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             final LayoutParams layoutParams = ((LayoutParams) child.getLayoutParams());
@@ -97,7 +97,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
 
 
 
-    public void calculateParmenters() {
+    public void calculateParameters() {
         final int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int bookCellWidth = (int) getResources().getDimension(R.dimen.book_folder_width);
         Integer.parseInt(getResources().getString(R.string.eachColumnBookNumber));
@@ -116,7 +116,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
         if (adapter != null) {
             // Every data change rebuilds all children from scratch, with no convertView reuse.
             removeAllViews();
-            calculateParmenters();
+            calculateParameters();
             for (int i = 0; i < adapter.getCount(); i++) {
                 // The click listener is only attached if it was set before this rebuild.
                 View view = adapter.getView(i, null, this);
@@ -147,14 +147,14 @@ public class AutoColumnGridLayout extends MyGridLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        int bookPageTimes = 0;
+        int booksPerPage = 0;
         if (DeviceInfoUtils.isPhone(ctx)) {
-            bookPageTimes = 9;//手机每页显示的图书数量
+            booksPerPage = 9;//手机每页显示的图书数量
         } else {
             if (ToolsFunctionForThisProgect.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                bookPageTimes = 15;//平板每页横屏显示的图书数量
+                booksPerPage = 15;//平板每页横屏显示的图书数量
             } else {
-                bookPageTimes = 12;//平板每页竖屏显示的图书数量
+                booksPerPage = 12;//平板每页竖屏显示的图书数量
             }
         }
 
@@ -164,7 +164,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
             // page, and the parent is only asked for a new layout then.
             if (this.getHeight() < screenHeight) {
                 //图书超过一页时，高度至少撑满一屏
-                if (adapter != null && adapter.getCount() > bookPageTimes) {
+                if (adapter != null && adapter.getCount() > booksPerPage) {
                           getLayoutParams().height = screenHeight;
                     ((ViewGroup) this.getParent()).updateViewLayout(this, getLayoutParams());
                 }

@@ -8,7 +8,7 @@ import cn.pelnevo.domainbean_model.book.BookList;
  */
 public final class GlobalDataCacheForMemorySingleton {
 
-    public static final GlobalDataCacheForMemorySingleton getInstance = new GlobalDataCacheForMemorySingleton();
+    public static final GlobalDataCacheForMemorySingleton INSTANCE = new GlobalDataCacheForMemorySingleton();
 
     private int userId;
     private int currentUserRole;

@@ -31,8 +31,8 @@ public final class GlobalDataCacheForNeedSaveToFileSystem {
         BookFile root = saved instanceof BookFile ? (BookFile) saved : BookFile.createDirectory();
         BookList bookList = new BookList();
         addBooksOfDirectory(root, bookList);
-        GlobalDataCacheForMemorySingleton.getInstance.setRootDirectory(root);
-        GlobalDataCacheForMemorySingleton.getInstance.setLocalBookList(bookList);
+        GlobalDataCacheForMemorySingleton.INSTANCE.setRootDirectory(root);
+        GlobalDataCacheForMemorySingleton.INSTANCE.setLocalBookList(bookList);
     }
 
     private static void addBooksOfDirectory(BookFile directory, BookList bookList) {

@@ -97,12 +97,10 @@ public class DataUtils {
      * @Description 读取#型#号+期刊编号保存的期刊列表
      */
     public static String[] getReadRecordByUserId(String bookId, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(GlobalDataCacheForMemorySingleton.getInstance.getUserId() + "", context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(GlobalDataCacheForMemorySingleton.INSTANCE.getUserId() + "", context.MODE_PRIVATE);
         String regularEx = "#";
-        String str = "";
-        str = sp.getString(bookId, "");
-        String[] values = str.split(regularEx);
-        return values;
+        String str = sp.getString(bookId, "");
+        return str.split(regularEx);
     }
 
     /**
@@ -112,7 +110,7 @@ public class DataUtils {
      * @Description 保存#型#号+期刊编号保存的期刊列表
      */
     public static void setReadRecordByUserId(String bookId, String[] values, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(GlobalDataCacheForMemorySingleton.getInstance.getUserId() + "", context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(GlobalDataCacheForMemorySingleton.INSTANCE.getUserId() + "", context.MODE_PRIVATE);
         String regularEx = "#";
         String str = "";
         if (values != null && values.length > 0) {

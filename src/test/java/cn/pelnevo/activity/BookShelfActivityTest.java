@@ -30,7 +30,7 @@ public class BookShelfActivityTest {
 
     @Test
     public void shelfOpensTheStoreAndShowsUnzipsAndOpensADownloadedBook() throws Exception {
-        GlobalDataCacheForMemorySingleton.getInstance.setLocalBookList(new BookList());
+        GlobalDataCacheForMemorySingleton.INSTANCE.setLocalBookList(new BookList());
         ActivityController<BookShelfActivity> controller = Robolectric.buildActivity(BookShelfActivity.class).setup();
         BookShelfActivity activity = controller.get();
         GridView grid = (GridView) activity.findViewById(R.id.bookShelfGridView);
@@ -43,7 +43,7 @@ public class BookShelfActivityTest {
         // in the store: a free book is put on the shelf and downloaded (as SubBookStoreActivity does)
         Book book = new Book(new BookInfo("2003", "三字经", "", "0", "books/2003.zip"));
         new File(book.bookSaveDirPath()).mkdirs();
-        GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().addBook(book);
+        GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().addBook(book);
         book.startDownloadBook(null, "https://downloads.example/books/2003.zip");
         waitFor(() -> book.getState() == Book.BookStateEnum.kBookStateEnum_NotInstalled);
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private final GlobalDataCacheForMemorySingleton cache = GlobalDataCacheForMemorySingleton.getInstance;
+    private final GlobalDataCacheForMemorySingleton cache = GlobalDataCacheForMemorySingleton.INSTANCE;
 
     @After
     public void noLocation() {

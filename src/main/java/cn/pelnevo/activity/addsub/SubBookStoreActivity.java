@@ -253,7 +253,7 @@ public class SubBookStoreActivity extends FragmentActivity {
                 //----------------------------------------
                 //2.创建文件
                 // 创建book对应的BookFile, 并同步最新图书文件列表到磁盘
-                BookFile rootBookFile = GlobalDataCacheForMemorySingleton.getInstance.getRootDirectory();
+                BookFile rootBookFile = GlobalDataCacheForMemorySingleton.INSTANCE.getRootDirectory();
                 BookFile downloadBookFile = BookFile.createFileWithContentID(bookInfo.getContent_id());
                 // Inserting at index 0 puts the newest download first. The root list is written to
                 // disk before the download starts, so the entry survives even if the download
@@ -263,7 +263,7 @@ public class SubBookStoreActivity extends FragmentActivity {
 
                 //----------------------------------------
                 // 3. 添加图书到我的书架
-                GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().addBook(book);
+                GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().addBook(book);
 
                 // 4. 开始下载图书
                 book.startDownloadBook(new Book.NoSpaceListener() {

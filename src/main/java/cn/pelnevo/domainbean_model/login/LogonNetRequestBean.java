@@ -55,7 +55,7 @@ public final class LogonNetRequestBean {
             this.city = city;
         }
 
-        public LogonNetRequestBean builder() {
+        public LogonNetRequestBean build() {
             return new LogonNetRequestBean(this);
         }
     }

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The book store's jobs through SubBookStoreActivity and the running book service. */
+/** The book store, through SubBookStoreActivity and the running book service. */
 @RunWith(RobolectricTestRunner.class)
 public class SubBookStoreActivityTest {
 
@@ -153,10 +153,10 @@ public class SubBookStoreActivityTest {
         final Book book = cell(R.id.book_grid_layout, "2002").getBook();
         cell(R.id.book_grid_layout, "2002").performClick();
         assertTrue(new File(book.bookSaveDirPath()).isDirectory());
-        assertEquals("2002", GlobalDataCacheForMemorySingleton.getInstance.getRootDirectory().getListFiles().get(0).getContentID());
+        assertEquals("2002", GlobalDataCacheForMemorySingleton.INSTANCE.getRootDirectory().getListFiles().get(0).getContentID());
         assertTrue(new File(LocalCacheDataPathConstant.localBookCacheDir(), "2002").exists());
         assertTrue(LocalCacheDataPathConstant.bookFileCachePath().exists());
-        assertEquals(book, GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().getCloneBookList().get(0));
+        assertEquals(book, GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().getCloneBookList().get(0));
 
         waitFor(() -> book.getState() == Book.BookStateEnum.kBookStateEnum_Downloading && book.getDownloadProgress() > 0);
         waitFor(() -> ((TextView) cell(R.id.book_grid_layout, "2002").findViewById(R.id.book_state_textView)).getText().toString().startsWith("下载中"));
@@ -192,11 +192,11 @@ public class SubBookStoreActivityTest {
         waitFor(() -> book.getState() == Book.BookStateEnum.kBookStateEnum_NotInstalled);
         activity.finish();
 
-        GlobalDataCacheForMemorySingleton.getInstance.setLocalBookList(new BookList());
+        GlobalDataCacheForMemorySingleton.INSTANCE.setLocalBookList(new BookList());
         GlobalDataCacheForNeedSaveToFileSystem.readAllCacheData();
-        Book saved = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().bookByContentID("2001");
+        Book saved = GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().bookByContentID("2001");
         assertEquals(Book.BookStateEnum.kBookStateEnum_NotInstalled, saved.getState());
-        assertEquals("2001", GlobalDataCacheForMemorySingleton.getInstance.getRootDirectory().getListFiles().get(0).getContentID());
+        assertEquals("2001", GlobalDataCacheForMemorySingleton.INSTANCE.getRootDirectory().getListFiles().get(0).getContentID());
 
         activity = open();
         waitForCells(R.id.book_grid_layout, 2 + 6);

@@ -62,7 +62,7 @@ public class BookTest {
     public void downloadCutByARestartResumesFromItsBytesAndInstalls() throws Exception {
         final Book book = book("2002", "0");
         new File(book.bookSaveDirPath()).mkdir();
-        BookFile root = GlobalDataCacheForMemorySingleton.getInstance.getRootDirectory();
+        BookFile root = GlobalDataCacheForMemorySingleton.INSTANCE.getRootDirectory();
         root.getListFiles().add(0, BookFile.createFileWithContentID("2002"));
         GlobalDataCacheForNeedSaveToFileSystem.saveBookFileToFileSystem(root);
 
@@ -75,7 +75,7 @@ public class BookTest {
 
         // the app starts again: the saved book comes back paused with its progress
         GlobalDataCacheForNeedSaveToFileSystem.readAllCacheData();
-        final Book saved = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList().bookByContentID("2002");
+        final Book saved = GlobalDataCacheForMemorySingleton.INSTANCE.getLocalBookList().bookByContentID("2002");
         assertNotNull(saved);
         assertEquals(Book.BookStateEnum.kBookStateEnum_Pause, saved.getState());
         assertTrue(saved.getDownloadProgress() >= 30);
