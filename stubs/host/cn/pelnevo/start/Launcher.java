@@ -130,7 +130,7 @@ public class Launcher {
     ShadowCamera.addCameraInfo(0, ci);
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0)); // every media file: a 10 s clip
-    shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+    shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
   }
 
   /**
@@ -177,7 +177,7 @@ public class Launcher {
     release(held);
   }
 
-  // ---- the steps; new kinds go in this switch (the reader helper adds tap:<x>,<y> and core:<what>) ----
+  // ---- the steps; new kinds go in this switch ----
   void step(String s) throws Exception {
     String[] oa = s.split(":", 2);
     String op = oa[0], arg = oa.length > 1 ? oa[1] : null;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The forgotten-password jobs, through the activity, the xUtils stand-in and the running book service. */
+/** The forgotten password, through the activity, the xUtils stand-in and the running book service. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
 

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the books under the root; the chosen one opens in DBPlayerTest. */
+/** The books under the root; the chosen one opens in DBPlayerTest. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchActivityTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -3,6 +3,7 @@ package com.elmelix.hypermedia.dreambookplayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
 import android.hardware.Camera;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 and 7: what the core asks for, app and text-edit objects, audio and video. */
+/** What the core asks for, app and text-edit objects, audio and video. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCoreTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -65,10 +66,10 @@ public class ReaderCoreTest {
     assertEquals(111, pick.requestCode);
     File photo = tmp.newFile("photo.png");
     Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-    shadowOf(r.a()).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(photo)));
+    shadowOf(r.a()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     assertTrue(ShadowCoreLib.calls().stream().anyMatch(c -> c.startsWith("photoSetFileName:") && c.endsWith("/player4uxCameraCapture.jpg")));
-    ((DBPlayerTest) r.a()).onActivityResult(111, -1, new Intent()); // no uri: nothing picked
-    ((DBPlayerTest) r.a()).onActivityResult(111, -1, new Intent().setData(Uri.fromFile(new File(tmp.getRoot(), "gone.png")))); // removed meanwhile
+    ((DBPlayerTest) r.a()).onActivityResult(111, Activity.RESULT_OK, new Intent()); // no uri: nothing picked
+    ((DBPlayerTest) r.a()).onActivityResult(111, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(tmp.getRoot(), "gone.png")))); // removed meanwhile
     assertEquals("Image File can't be loaded.", ShadowToast.getTextOfLatestToast());
     core("support:showScorePopup;rateScorePopup=85", 2);
     assertEquals("Your score is 85.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 5: the main loop's touches, the tool bar and its drag limits, text selection. */
+/** The main loop's touches, the tool bar and its drag limits, text selection. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolbarTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
